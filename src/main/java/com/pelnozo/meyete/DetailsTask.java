@@ -1,0 +1,141 @@
+package com.pelnozo.meyete;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class DetailsTask extends AsyncTask {
+    ResultsAdapter adapter;
+    Context context;
+
+    public DetailsTask(ResultsAdapter adapter, Context context) {
+        this.adapter = adapter;
+        this.context = context;
+    }
+
+    @Override
+    protected Object doInBackground(Object[] arg0) {
+        return loadDetails(arg0);
+    }
+
+    @Override
+    protected void onPostExecute(Object result) {
+        onDetailsLoaded((Integer) result);
+    }
+
+    protected Integer loadDetails(Object... arg0) {
+        try {
+            int counter = 0;
+            String ids = buildIdList();
+            String detailsUrl = String.format(StringResources.getString(context, R.string.details_url), ids);
+            String result = HttpClient.fetch(detailsUrl);
+
+            try {
+
+                JSONObject jobject = new JSONObject(result);
+                if(!jobject.isNull(StringResources.getString(context, R.string.items_string_name))){
+                    JSONArray items = jobject.getJSONArray(StringResources.getString(context, R.string.items_string_name));
+                    // values are kept from the previous item when a field is missing
+                    String id = null, duration = null,audioPath = null,videoPath = null;
+
+                    for (int i = 0; i < items.length(); i++) {
+                        JSONObject curItem = (JSONObject) items.get(i);
+                        try {
+                            duration = ((JSONObject) curItem.get(StringResources.getString(context, R.string.content_details_string))).getString(StringResources.getString(context, R.string.duration_string_name));
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        try {
+                            audioPath = ((JSONObject) curItem.get(StringResources.getString(context, R.string.statistics_string))).getString(StringResources.getString(context, R.string.view_count_string));
+                        }catch (Exception e){
+                            e.printStackTrace();
+                        }
+                        try {
+                            videoPath = ((JSONObject) curItem.get(StringResources.getString(context, R.string.statistics_string))).getString(StringResources.getString(context, R.string.like_count_string));
+                        }catch (Exception e){
+                            e.printStackTrace();
+                        }
+                        try {
+                            id = curItem.getString(StringResources.getString(context, R.string.id_string_name));
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+
+                        DownloadTrack trackItem = adapter.findByVideoId(id);
+
+                        if (trackItem != null) {
+                            trackItem.durationMs = parseDuration(duration);
+                            trackItem.audioPath = audioPath;
+                            trackItem.videoPath = videoPath;
+                            counter++;
+                        }
+                    }
+                    return counter;
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return null;
+    }
+
+    private String buildIdList() {
+        StringBuilder builder = new StringBuilder();
+        int counter = 0;
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            // limit
+            if (counter >= 50)
+                break;
+
+            DownloadTrack cur = adapter.getItem(i);
+            if (cur.durationMs == -1) {
+                counter++;
+                builder.append(cur.videoId);
+                if (counter < 50) {
+                    builder.append(",");
+                }
+
+            }
+        }
+        return builder.toString();
+    }
+
+    protected void onDetailsLoaded(Integer result) {
+        if (result != null) {
+            adapter.notifyDataSetChanged();
+
+        }
+
+        super.onPostExecute(result);
+    }
+
+    public long parseDuration(String td) {
+        // PThhHmmMssS
+        String[] extractors = {StringResources.getString(context, R.string.string_details_hour), StringResources.getString(context, R.string.string_details_minute), StringResources.getString(context, R.string.string_details_second)};
+        int[] seconds = {3600, 60, 1};
+
+        long ms = 0;
+        // cut off "PT"
+        td = td.substring(2);
+        for (int i = 0; i < extractors.length; i++) {
+            int pos = td.indexOf(extractors[i]);
+            if (pos != -1) {
+                String substr = td.substring(0, pos);
+                int number = Integer.parseInt(substr);
+                ms += number * seconds[i] * 1000; // offset for seconds ->
+                // milliseconds
+
+                // slice for next round
+                td = td.substring(substr.length() + 1);
+            }
+        }
+
+        return ms;
+    }
+}
