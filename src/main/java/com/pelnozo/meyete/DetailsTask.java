@@ -30,41 +30,41 @@ public class DetailsTask extends AsyncTask {
         try {
             int counter = 0;
             String ids = buildIdList();
-            String detailsUrl = String.format(StringResources.getString(context, R.string.details_url), ids);
+            String detailsUrl = String.format(ResourceStrings.getString(context, R.string.details_url), ids);
             String result = HttpClient.fetch(detailsUrl);
 
             try {
 
                 JSONObject jobject = new JSONObject(result);
-                if(!jobject.isNull(StringResources.getString(context, R.string.items_string_name))){
-                    JSONArray items = jobject.getJSONArray(StringResources.getString(context, R.string.items_string_name));
+                if(!jobject.isNull(ResourceStrings.getString(context, R.string.items_string_name))){
+                    JSONArray items = jobject.getJSONArray(ResourceStrings.getString(context, R.string.items_string_name));
                     // values are kept from the previous item when a field is missing
                     String id = null, duration = null,audioPath = null,videoPath = null;
 
                     for (int i = 0; i < items.length(); i++) {
                         JSONObject curItem = (JSONObject) items.get(i);
                         try {
-                            duration = ((JSONObject) curItem.get(StringResources.getString(context, R.string.content_details_string))).getString(StringResources.getString(context, R.string.duration_string_name));
+                            duration = ((JSONObject) curItem.get(ResourceStrings.getString(context, R.string.content_details_string))).getString(ResourceStrings.getString(context, R.string.duration_string_name));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                         try {
-                            audioPath = ((JSONObject) curItem.get(StringResources.getString(context, R.string.statistics_string))).getString(StringResources.getString(context, R.string.view_count_string));
+                            audioPath = ((JSONObject) curItem.get(ResourceStrings.getString(context, R.string.statistics_string))).getString(ResourceStrings.getString(context, R.string.view_count_string));
                         }catch (Exception e){
                             e.printStackTrace();
                         }
                         try {
-                            videoPath = ((JSONObject) curItem.get(StringResources.getString(context, R.string.statistics_string))).getString(StringResources.getString(context, R.string.like_count_string));
+                            videoPath = ((JSONObject) curItem.get(ResourceStrings.getString(context, R.string.statistics_string))).getString(ResourceStrings.getString(context, R.string.like_count_string));
                         }catch (Exception e){
                             e.printStackTrace();
                         }
                         try {
-                            id = curItem.getString(StringResources.getString(context, R.string.id_string_name));
+                            id = curItem.getString(ResourceStrings.getString(context, R.string.id_string_name));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
 
-                        DownloadTrack trackItem = adapter.findByVideoId(id);
+                        VideoItem trackItem = adapter.findByVideoId(id);
 
                         if (trackItem != null) {
                             trackItem.durationMs = parseDuration(duration);
@@ -93,7 +93,7 @@ public class DetailsTask extends AsyncTask {
             if (counter >= 50)
                 break;
 
-            DownloadTrack cur = adapter.getItem(i);
+            VideoItem cur = adapter.getItem(i);
             if (cur.durationMs == -1) {
                 counter++;
                 builder.append(cur.videoId);
@@ -117,7 +117,7 @@ public class DetailsTask extends AsyncTask {
 
     public long parseDuration(String td) {
         // PThhHmmMssS
-        String[] extractors = {StringResources.getString(context, R.string.string_details_hour), StringResources.getString(context, R.string.string_details_minute), StringResources.getString(context, R.string.string_details_second)};
+        String[] extractors = {ResourceStrings.getString(context, R.string.string_details_hour), ResourceStrings.getString(context, R.string.string_details_minute), ResourceStrings.getString(context, R.string.string_details_second)};
         int[] seconds = {3600, 60, 1};
 
         long ms = 0;

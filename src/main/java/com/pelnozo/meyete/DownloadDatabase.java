@@ -20,16 +20,16 @@ public class DownloadDatabase extends SQLiteOpenHelper {
     private String tableName;
     private static DownloadDatabase instance = null;
     private DownloadDatabase(Context context){
-        super(context, StringResources.getString(context,R.string.database_string_name), null, 1);
+        super(context, ResourceStrings.getString(context,R.string.database_string_name), null, 1);
         this.context = context;
-        idColumn = StringResources.getString(context,R.string.database_col_id);
-        videoIdColumn = StringResources.getString(context, R.string.database_col_vd);
-        pathColumn = StringResources.getString(context, R.string.database_col_path);
-        titleColumn = StringResources.getString(context, R.string.database_col_ttl);
-        dateColumn = StringResources.getString(context, R.string.database_col_dr);
-        typeColumn = StringResources.getString(context, R.string.database_col_ty);
-        nameColumn = StringResources.getString(context, R.string.database_string_name);
-        tableName = StringResources.getString(context, R.string.database_tbl_dls);
+        idColumn = ResourceStrings.getString(context,R.string.database_col_id);
+        videoIdColumn = ResourceStrings.getString(context, R.string.database_col_vd);
+        pathColumn = ResourceStrings.getString(context, R.string.database_col_path);
+        titleColumn = ResourceStrings.getString(context, R.string.database_col_ttl);
+        dateColumn = ResourceStrings.getString(context, R.string.database_col_dr);
+        typeColumn = ResourceStrings.getString(context, R.string.database_col_ty);
+        nameColumn = ResourceStrings.getString(context, R.string.database_string_name);
+        tableName = ResourceStrings.getString(context, R.string.database_tbl_dls);
     }
 
     public static DownloadDatabase getInstance(Context context){
@@ -40,15 +40,15 @@ public class DownloadDatabase extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase sqLiteDatabase) {
-        sqLiteDatabase.execSQL(StringResources.getString(context,R.string.db_create_table) + tableName + StringResources.getString(context,R.string.db_parantez_ac) + idColumn +
-        StringResources.getString(context,R.string.db_integer_primary_key_autoincrement) + videoIdColumn + StringResources.getString(context,R.string.db_text_not_null)
-        + titleColumn + StringResources.getString(context,R.string.db_string_text_space) + StringResources.getString(context,R.string.db_not_null_virgul) + pathColumn + StringResources.getString(context,R.string.db_string_text_not_null)
-        + dateColumn + StringResources.getString(context,R.string.db_string_integer_not_null) + typeColumn + StringResources.getString(context,R.string.db_string_intnotnll_kapa));
+        sqLiteDatabase.execSQL(ResourceStrings.getString(context,R.string.db_create_table) + tableName + ResourceStrings.getString(context,R.string.db_parantez_ac) + idColumn +
+        ResourceStrings.getString(context,R.string.db_integer_primary_key_autoincrement) + videoIdColumn + ResourceStrings.getString(context,R.string.db_text_not_null)
+        + titleColumn + ResourceStrings.getString(context,R.string.db_string_text_space) + ResourceStrings.getString(context,R.string.db_not_null_virgul) + pathColumn + ResourceStrings.getString(context,R.string.db_string_text_not_null)
+        + dateColumn + ResourceStrings.getString(context,R.string.db_string_integer_not_null) + typeColumn + ResourceStrings.getString(context,R.string.db_string_intnotnll_kapa));
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
-        sqLiteDatabase.execSQL(StringResources.getString(context,R.string.db_drop_if_exists) + tableName);
+        sqLiteDatabase.execSQL(ResourceStrings.getString(context,R.string.db_drop_if_exists) + tableName);
         onCreate(sqLiteDatabase);
     }
 
@@ -63,9 +63,9 @@ public class DownloadDatabase extends SQLiteOpenHelper {
     }
 
     public boolean hasVideo(String videoId, int type){
-        Cursor cursor = instance.getReadableDatabase().rawQuery(StringResources.getString(context,R.string.db_string_select_text) + idColumn + StringResources.getString(context,R.string.db_string_001)
-                + tableName + StringResources.getString(context,R.string.db_string_002) + videoIdColumn + StringResources.getString(context,R.string.db_String_002)
-                + typeColumn + StringResources.getString(context,R.string.db_string_003), new String[]{videoId, String.valueOf(type)});
+        Cursor cursor = instance.getReadableDatabase().rawQuery(ResourceStrings.getString(context,R.string.db_string_select_text) + idColumn + ResourceStrings.getString(context,R.string.db_string_001)
+                + tableName + ResourceStrings.getString(context,R.string.db_string_002) + videoIdColumn + ResourceStrings.getString(context,R.string.db_String_002)
+                + typeColumn + ResourceStrings.getString(context,R.string.db_string_003), new String[]{videoId, String.valueOf(type)});
         boolean check = cursor.getCount() > 0;
         cursor.close();
         return check;
@@ -73,7 +73,7 @@ public class DownloadDatabase extends SQLiteOpenHelper {
 
     public String getPath(String videoId, int type){
         String path = null;
-        Cursor cursor = instance.getReadableDatabase().query(tableName, new String[]{pathColumn}, videoIdColumn + StringResources.getString(context,R.string.db_string_004) + typeColumn +StringResources.getString(context,R.string.db_string_005), new String[] {videoId, String.valueOf(type)}, null, null, null);
+        Cursor cursor = instance.getReadableDatabase().query(tableName, new String[]{pathColumn}, videoIdColumn + ResourceStrings.getString(context,R.string.db_string_004) + typeColumn +ResourceStrings.getString(context,R.string.db_string_005), new String[] {videoId, String.valueOf(type)}, null, null, null);
         try{
             if(cursor != null &&  cursor.moveToFirst()){
                 do{
@@ -93,14 +93,14 @@ public class DownloadDatabase extends SQLiteOpenHelper {
 
 
 
-    public ArrayList<DownloadEntry> getAllItems(int type){
-        ArrayList<DownloadEntry> items = new ArrayList<DownloadEntry>();
-        Cursor cursor = instance.getReadableDatabase().query(tableName, new String[]{titleColumn, pathColumn, videoIdColumn}, typeColumn + StringResources.getString(context,R.string.db_string_005), new String[] {String.valueOf(type)}, null, null, idColumn + StringResources.getString(context,R.string.db_string_007));
+    public ArrayList<TrackFile> getAllItems(int type){
+        ArrayList<TrackFile> items = new ArrayList<TrackFile>();
+        Cursor cursor = instance.getReadableDatabase().query(tableName, new String[]{titleColumn, pathColumn, videoIdColumn}, typeColumn + ResourceStrings.getString(context,R.string.db_string_005), new String[] {String.valueOf(type)}, null, null, idColumn + ResourceStrings.getString(context,R.string.db_string_007));
         try{
             if(cursor != null && cursor.moveToFirst()){
                 do{
                     try{
-                        items.add(new DownloadEntry(cursor.getString(0), cursor.getString(1), cursor.getString(2)));
+                        items.add(new TrackFile(cursor.getString(0), cursor.getString(1), cursor.getString(2)));
                     }catch (Exception e){
                         e.printStackTrace();
                     }
@@ -119,7 +119,7 @@ public class DownloadDatabase extends SQLiteOpenHelper {
 
     public boolean deleteVideo(String videoId, int type){
         try{
-            instance.getWritableDatabase().delete(tableName, videoIdColumn + StringResources.getString(context,R.string.db_string_004) + typeColumn + StringResources.getString(context,R.string.db_string_005), new String[] {videoId, String.valueOf(type)});
+            instance.getWritableDatabase().delete(tableName, videoIdColumn + ResourceStrings.getString(context,R.string.db_string_004) + typeColumn + ResourceStrings.getString(context,R.string.db_string_005), new String[] {videoId, String.valueOf(type)});
             return true;
         }catch (Exception e){
             e.printStackTrace();

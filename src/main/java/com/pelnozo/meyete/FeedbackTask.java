@@ -31,9 +31,9 @@ public class FeedbackTask extends AsyncTask {
         String result = null;
         try {
             Map<String, String> paramMap = new HashMap<>();
-            paramMap.put(StringResources.getString(context, R.string.string_feedback_t), feedbackText);
+            paramMap.put(ResourceStrings.getString(context, R.string.string_feedback_t), feedbackText);
 
-            result = HttpClient.fetch(StringResources.getString(context, R.string.ayrovo_feedback_url_string), paramMap);
+            result = HttpClient.fetch(ResourceStrings.getString(context, R.string.ayrovo_feedback_url_string), paramMap);
         } catch (Exception e) {
             e.printStackTrace();
         }

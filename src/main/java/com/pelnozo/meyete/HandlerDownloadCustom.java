@@ -28,36 +28,36 @@ public class HandlerDownloadCustom extends ResultReceiver {
 
         // Read before the switch for every code, so resultData must be non-null even for codes
         // that ignore the id. A missing key gives 0.
-        int id = resultData.getInt(StringResources.getString(context, R.string.handler_id));
+        int id = resultData.getInt(ResourceStrings.getString(context, R.string.handler_id));
         // There is no default branch, so unknown result codes are dropped without any callback.
         switch (resultCode) {
-            case 8202:
-                int progress = resultData.getInt(StringResources.getString(context, R.string.handler_progress));
+            case 8203:
+                int progress = resultData.getInt(ResourceStrings.getString(context, R.string.handler_progress));
                 callback.onDownloadProgressed(id, progress);
                 break;
             case 8344:
                 // Without the progress key the finished event is dropped and no callback fires.
-                if (resultData.containsKey(StringResources.getString(context, R.string.handler_progress))) {
-                    int downloadType = resultData.getInt(StringResources.getString(context, R.string.handler_download_type), 0);
-                    int downloadProgress = resultData.getInt(StringResources.getString(context, R.string.handler_progress));
+                if (resultData.containsKey(ResourceStrings.getString(context, R.string.handler_progress))) {
+                    int downloadType = resultData.getInt(ResourceStrings.getString(context, R.string.handler_download_type), 0);
+                    int downloadProgress = resultData.getInt(ResourceStrings.getString(context, R.string.handler_progress));
                     File file = null;
                     // A file is passed only when progress is exactly 100 and the file key is
                     // present. Otherwise onDownloadFinished gets null, so implementations must
                     // accept a null file.
-                    if (downloadProgress == 100 && resultData.containsKey(StringResources.getString(context, R.string.handler_file)))
-                        file = (File) resultData.getSerializable(StringResources.getString(context, R.string.handler_file));
+                    if (downloadProgress == 100 && resultData.containsKey(ResourceStrings.getString(context, R.string.handler_file)))
+                        file = (File) resultData.getSerializable(ResourceStrings.getString(context, R.string.handler_file));
                     callback.onDownloadFinished(id, downloadProgress, file, downloadType);
                 }
                 break;
-            case 8203:
-                int pos = resultData.getInt(StringResources.getString(context, R.string.handler_progress));
+            case 8202:
+                int pos = resultData.getInt(ResourceStrings.getString(context, R.string.handler_progress));
                 callback.onDownloadUpdated(id, pos);
                 break;
             case 8333:
                 // True only when the key is present and holds true. An absent key counts as "space
                 // available".
-                boolean noSpace = resultData.containsKey(StringResources.getString(context, R.string.handler_nospace)) && resultData.getBoolean(StringResources.getString(context, R.string.handler_nospace));
-                int downloadType = resultData.getInt(StringResources.getString(context, R.string.handler_download_type), 0);
+                boolean noSpace = resultData.containsKey(ResourceStrings.getString(context, R.string.handler_nospace)) && resultData.getBoolean(ResourceStrings.getString(context, R.string.handler_nospace));
+                int downloadType = resultData.getInt(ResourceStrings.getString(context, R.string.handler_download_type), 0);
                 callback.onDownloadStarted(id, noSpace, downloadType);
                 break;
             case 8204:
@@ -67,44 +67,44 @@ public class HandlerDownloadCustom extends ResultReceiver {
                 callback.onDownloadStopped(id);
                 break;
             case 8201:
-                String t = resultData.getString(StringResources.getString(context, R.string.handler_title));
-                boolean isNetwork = resultData.getBoolean(StringResources.getString(context, R.string.handler_isnetwork));
+                String t = resultData.getString(ResourceStrings.getString(context, R.string.handler_title));
+                boolean isNetwork = resultData.getBoolean(ResourceStrings.getString(context, R.string.handler_isnetwork));
                 callback.onDownloadAdded(id, t, isNetwork);
                 break;
             case 8322:
                 // All switch cases share one scope, so this assigns the downloadType declared in
                 // the 8333 case rather than declaring a new one.
-                downloadType = resultData.getInt(StringResources.getString(context, R.string.handler_download_type), 0);
+                downloadType = resultData.getInt(ResourceStrings.getString(context, R.string.handler_download_type), 0);
                 callback.onDownloadResumed(id, downloadType);
                 break;
-            case 8366:
-                int _type = resultData.getInt(StringResources.getString(context, R.string.handler_download_type), 0);
+            case 8377:
+                int _type = resultData.getInt(ResourceStrings.getString(context, R.string.handler_download_type), 0);
                 callback.onDownloadTypeUpdated(id, _type);
                 break;
-            case 8377:
-                downloadType = resultData.getInt(StringResources.getString(context, R.string.handler_download_type), 0);
+            case 8366:
+                downloadType = resultData.getInt(ResourceStrings.getString(context, R.string.handler_download_type), 0);
                 callback.onDownloadTypeChanged(id, downloadType);
                 break;
             case 8273:
-                String streamVideoId = resultData.getString(StringResources.getString(context, R.string.handler_video_id));
-                int streamProgress = resultData.getInt(StringResources.getString(context, R.string.handler_progress));
+                String streamVideoId = resultData.getString(ResourceStrings.getString(context, R.string.handler_video_id));
+                int streamProgress = resultData.getInt(ResourceStrings.getString(context, R.string.handler_progress));
                 callback.onVideoProgress(streamVideoId, streamProgress);
                 break;
             case 8274:
-                String videoId = resultData.getString(StringResources.getString(context, R.string.handler_video_id));
-                String videoTitle = resultData.getString(StringResources.getString(context, R.string.handler_title));
+                String videoId = resultData.getString(ResourceStrings.getString(context, R.string.handler_video_id));
+                String videoTitle = resultData.getString(ResourceStrings.getString(context, R.string.handler_title));
                 callback.onVideoAdded(videoId, videoTitle);
                 break;
             case 8271:
-                videoId = resultData.getString(StringResources.getString(context, R.string.handler_video_id));
-                videoTitle = resultData.getString(StringResources.getString(context, R.string.handler_title));
+                videoId = resultData.getString(ResourceStrings.getString(context, R.string.handler_video_id));
+                videoTitle = resultData.getString(ResourceStrings.getString(context, R.string.handler_title));
                 // Read from the handler_isnetwork key, the same key that onDownloadAdded receives
                 // as isNetwork.
-                boolean success = resultData.getBoolean(StringResources.getString(context, R.string.handler_isnetwork));
+                boolean success = resultData.getBoolean(ResourceStrings.getString(context, R.string.handler_isnetwork));
                 callback.onVideoStarted(videoId, videoTitle, success);
                 break;
             case 8270:
-                videoId = resultData.getString(StringResources.getString(context, R.string.handler_video_id));
+                videoId = resultData.getString(ResourceStrings.getString(context, R.string.handler_video_id));
                 callback.onVideoRemoved(videoId);
                 break;
         }

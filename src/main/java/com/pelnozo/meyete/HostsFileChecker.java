@@ -15,12 +15,12 @@ public class HostsFileChecker {
         try {
             // Reads the file named by the etc_hosts resource line by line. Any read error counts
             // as "not listed".
-            FileInputStream fstream = new FileInputStream(StringResources.getString(context, R.string.etc_hosts));
+            FileInputStream fstream = new FileInputStream(ResourceStrings.getString(context, R.string.etc_hosts));
             BufferedReader br = new BufferedReader(new InputStreamReader(fstream));
             String strLine;
             while ((strLine = br.readLine()) != null) {
                 // Stops at the first line containing the admob_str resource text.
-                if (strLine.contains(StringResources.getString(context, R.string.admob_str))) {
+                if (strLine.contains(ResourceStrings.getString(context, R.string.admob_str))) {
                     var = true;
                     break;
                 }

@@ -11,17 +11,17 @@ import java.util.concurrent.TimeUnit;
  *
  */
 public class HttpClient {
-    private static com.b.a.t client = null;
+    private static com.squareup.okhttp.OkHttpClient client = null;
     private static int maxRetries = 5;
 
     private static void initClient() {
         if(client == null){
-            client = new com.b.a.t();
-            client.a(10L, TimeUnit.SECONDS);
-            client.b(60L, TimeUnit.SECONDS);
-            client.c(10L, TimeUnit.SECONDS);
-            client.a(true);
-            client.b(true);
+            client = new com.squareup.okhttp.OkHttpClient();
+            client.setConnectTimeout(10L, TimeUnit.SECONDS);
+            client.setReadTimeout(60L, TimeUnit.SECONDS);
+            client.setWriteTimeout(10L, TimeUnit.SECONDS);
+            client.setFollowRedirects(true);
+            client.setFollowSslRedirects(true);
         }
     }
 
@@ -33,16 +33,16 @@ public class HttpClient {
         initClient();
 
         try {
-            com.b.a.v req = new com.b.a.v.a_2().a(url)
+            com.squareup.okhttp.Request req = new com.squareup.okhttp.Request.Builder().url(url)
                     .
 
-                            b(StringResources.getString(context, R.string.cache_control_string), StringResources.getString(context, R.string.no_cache_string)).b(StringResources.getString(context, R.string.connection_string_name), StringResources.getString(context, R.string.keepalive_string_name)).b(StringResources.getString(context, R.string.accept_location_string), StringResources.getString(context, R.string.asterix_string)).b(StringResources.getString(context, R.string.user_agent_string), StringResources.getString(context, R.string.mozilla_string)).b(StringResources.getString(context, R.string.accept_string), StringResources.getString(context, R.string.accept_all_string)).b(StringResources.getString(context, R.string.referrer_string), StringResources.getString(context, R.string.yt_mp3_org_string)).b(StringResources.getString(context, R.string.accept_language_string), StringResources.getString(context, R.string.en_us_language_accept_string))
-                    .a();
-            com.b.a.x resp = client.a(req).a();
-            if (!resp.d()) {
+                            header(ResourceStrings.getString(context, R.string.cache_control_string), ResourceStrings.getString(context, R.string.no_cache_string)).header(ResourceStrings.getString(context, R.string.connection_string_name), ResourceStrings.getString(context, R.string.keepalive_string_name)).header(ResourceStrings.getString(context, R.string.accept_location_string), ResourceStrings.getString(context, R.string.asterix_string)).header(ResourceStrings.getString(context, R.string.user_agent_string), ResourceStrings.getString(context, R.string.mozilla_string)).header(ResourceStrings.getString(context, R.string.accept_string), ResourceStrings.getString(context, R.string.accept_all_string)).header(ResourceStrings.getString(context, R.string.referrer_string), ResourceStrings.getString(context, R.string.yt_mp3_org_string)).header(ResourceStrings.getString(context, R.string.accept_language_string), ResourceStrings.getString(context, R.string.en_us_language_accept_string))
+                    .build();
+            com.squareup.okhttp.Response resp = client.newCall(req).execute();
+            if (!resp.isSuccessful()) {
                 throw new IOException(resp.toString());
             }
-            return resp.h().f();
+            return resp.body().string();
         } catch (IOException e) {
             e.printStackTrace();
             if (counter < maxRetries) {
@@ -62,12 +62,12 @@ public class HttpClient {
         initClient();
 
         try {
-            com.b.a.v req = new com.b.a.v.a_2().a(url).a();
-            com.b.a.x resp = client.a(req).a();
-            if (!resp.d()) {
+            com.squareup.okhttp.Request req = new com.squareup.okhttp.Request.Builder().url(url).build();
+            com.squareup.okhttp.Response resp = client.newCall(req).execute();
+            if (!resp.isSuccessful()) {
                 throw new IOException(resp.toString());
             }
-            return resp.h().f();
+            return resp.body().string();
         } catch (IOException e) {
             e.printStackTrace();
             if (counter < maxRetries) {
@@ -86,18 +86,18 @@ public class HttpClient {
         initClient();
 
         try {
-            com.b.a.n headers = new com.b.a.n();
+            com.squareup.okhttp.FormEncodingBuilder headers = new com.squareup.okhttp.FormEncodingBuilder();
             for (Map.Entry<String, String> n : params.entrySet()) {
-                headers.a(n.getKey(), n.getValue());
+                headers.add(n.getKey(), n.getValue());
             }
-            com.b.a.w fieldTable = headers.a();
+            com.squareup.okhttp.RequestBody fieldTable = headers.build();
 
-            com.b.a.v req = new com.b.a.v.a_2().a(url).a(fieldTable).a();
-            com.b.a.x resp = client.a(req).a();
-            if (!resp.d()) {
+            com.squareup.okhttp.Request req = new com.squareup.okhttp.Request.Builder().url(url).post(fieldTable).build();
+            com.squareup.okhttp.Response resp = client.newCall(req).execute();
+            if (!resp.isSuccessful()) {
                 throw new IOException(resp.toString());
             }
-            return resp.h().f();
+            return resp.body().string();
         } catch (IOException e) {
             e.printStackTrace();
             if (counter < maxRetries) {

@@ -68,7 +68,7 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Locale;
 
-public class MainActivity extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener, HandlerDownloadCustom.DownloadCallback, SettingsExporter.ExportListener, RemoteInfoTask.RemoteInfoListener, ResolveListener, DrawerAdapter.ItemActionListener, YoutubeSearchTask.SearchListener, ResultsAdapter.ActionListener, FeedbackTask.FeedbackListener, SettingsImporter.ImportListener {
+public class MainActivity extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener, HandlerDownloadCustom.DownloadCallback, SettingsExporter.ExportListener, RemoteInfoTask.RemoteInfoListener, ResolveListener, VideoListAdapter.ItemActionListener, YoutubeSearchTask.SearchListener, ResultsAdapter.ActionListener, FeedbackTask.FeedbackListener, SettingsImporter.ImportListener {
     private ResultsAdapter resultAdapter;
     private SearchView searchView;
     private AppBarLayout appBar;
@@ -315,17 +315,17 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         loadSearch(ResourceStrings.emptyString());
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
                 list.smoothScrollToPosition(0);
                 scrollListToTop();
@@ -896,7 +896,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                 resultAdapter.setPlayState(video.uniqueId, 1);
                 if (video.tag == null) {
                     if (updateFailed) {
-                        executeTask(new DelayResolveTask(video, this, false, this));
+                        executeTask(new DelayResolveTask(video, this, true, this));
                     } else {
                         executeTask(new RhinoLinkTask(video, this, true, this));
 
@@ -1125,11 +1125,11 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                 }
                 video.statusText = downloadType == 0 ? ResourceStrings.getString(this, R.string.string_resource_037) : ResourceStrings.getString(this, R.string.string_resource_038);
                 if (downloadType == 0 && outputFile != null && navigationDrawer != null && navigationDrawer.getAdapter() != null) {
-                    DownloadTrack downloadTrack = new DownloadTrack(video.title, video.localAudioFile.getAbsolutePath(), video.videoId);
+                    TrackFile downloadTrack = new TrackFile(video.title, video.localAudioFile.getAbsolutePath(), video.videoId);
                     downloadTrack.localPlayback = true;
                     navigationDrawer.reloadItems(downloadTrack);
                 } else if (downloadType == 1 && outputFile != null && rightDrawer != null && rightDrawer.getAdapter() != null) {
-                    DownloadTrack downloadTrack = new DownloadTrack(video.title, video.localVideoFile.getAbsolutePath(), video.videoId);
+                    TrackFile downloadTrack = new TrackFile(video.title, video.localVideoFile.getAbsolutePath(), video.videoId);
                     downloadTrack.localPlayback = true;
                     rightDrawer.reloadItems(downloadTrack);
                 }
@@ -1257,7 +1257,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     }
 
     @Override
-    public void onItemRemoved(DownloadTrack track, int type) {
+    public void onItemRemoved(TrackFile track, int type) {
         final String path = DownloadDatabase.getInstance(this).getPath(track.videoId, type);
 
         if (path != null) {
@@ -1274,7 +1274,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     }
 
     @Override
-    public void onItemSelected(DownloadTrack track) {
+    public void onItemSelected(TrackFile track) {
         try {
             bindPlayerService();
             final Intent intent = new Intent(this, ServicePlayCustom.class);
@@ -1293,7 +1293,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     }
 
     @Override
-    public void onItemDeselected(DownloadTrack track) {
+    public void onItemDeselected(TrackFile track) {
         if (playerService != null) {
             playerService.stopPlayback();
         }
@@ -1301,7 +1301,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     }
 
     @Override
-    public void onItemActionClicked(DownloadTrack track) {
+    public void onItemActionClicked(TrackFile track) {
         final Intent intent = new Intent(Intent.ACTION_VIEW);
         final String path = DownloadDatabase.getInstance(this).getPath(track.videoId, 1);
         File file = new File(path);
@@ -1711,7 +1711,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
 
     private void checkForUpdates() {
-        new SettingsExporter(this, this).export();
+        new SettingsExporter(this, this).exportSettings();
     }
 
     private void showRatingPrompt() {

@@ -57,14 +57,14 @@ public class NavigationDrawerFragment extends Fragment {
 
     public boolean isDrawerOpen() {
         // Returns false until setUp has supplied the drawer layout.
-        return drawerLayout != null && drawerLayout.j(drawerView);
+        return drawerLayout != null && drawerLayout.isDrawerOpen(drawerView);
     }
 
     /**
      * Requires setUp, which creates the adapter. The empty view is hidden because at least one
      * item now exists.
      */
-    public void reloadItems(VideoItem item) {
+    public void reloadItems(TrackFile item) {
         adapter.addItem(item);
         recyclerView.scrollToPosition(0);
         if (drawerView != null) {
@@ -94,7 +94,7 @@ public class NavigationDrawerFragment extends Fragment {
     public int getStatusBarHeight() {
         int result = 0;
         if (android.os.Build.VERSION.SDK_INT >= 20) {
-            int resourceId = getResources().getIdentifier(StringResources.getString(getContext(), R.string.status_bar_height), StringResources.getString(getContext(), R.string.dimensions_string_name), StringResources.getString(getContext(), R.string.android_name_string));
+            int resourceId = getResources().getIdentifier(ResourceStrings.getString(getContext(), R.string.status_bar_height), ResourceStrings.getString(getContext(), R.string.dimensions_string_name), ResourceStrings.getString(getContext(), R.string.android_name_string));
             if (resourceId > 0) {
                 result = getResources().getDimensionPixelSize(resourceId);
             }
@@ -107,7 +107,7 @@ public class NavigationDrawerFragment extends Fragment {
      * unchanged.
      */
     public void refreshList() {
-        adapter.setItems(DownloadHistory.getInstance(getActivity()).getAllItems(selectedPosition));
+        adapter.setItems(DownloadDatabase.getInstance(getActivity()).getAllItems(selectedPosition));
         if (getView() != null && adapter.getItemCount() != 0) {
             getView().findViewById(R.id.emptyView).setVisibility(View.GONE);
         }
@@ -120,7 +120,7 @@ public class NavigationDrawerFragment extends Fragment {
      */
     public void setUp(int fragmentId, DrawerLayout drawerLayout, final Toolbar toolbar, int position, boolean showPlaceholder) {
         selectedPosition = position;
-        adapter = new VideoListAdapter(DownloadHistory.getInstance(getActivity()).getAllItems(position), (VideoListAdapter.ItemActionListener) getActivity(), position);
+        adapter = new VideoListAdapter(DownloadDatabase.getInstance(getActivity()).getAllItems(position), (VideoListAdapter.ItemActionListener) getActivity(), position);
         recyclerView.setAdapter(adapter);
         // The drawer view is the parent of the view with fragmentId, not the fragment's own view.
         // isDrawerOpen, openDrawer and closeDrawer all act on it.
@@ -133,11 +133,11 @@ public class NavigationDrawerFragment extends Fragment {
         // The placeholder text wins over the position. Positions other than 0 and 1 keep the
         // layout's text.
         if (showPlaceholder) {
-            emptyTextView.setText(StringResources.getString(getContext(), R.string.placeholder_string));
+            emptyTextView.setText(ResourceStrings.getString(getContext(), R.string.placeholder_string));
         } else if (position == 0) {
-            emptyTextView.setText(StringResources.getString(getContext(), R.string.string_resource_050));
+            emptyTextView.setText(ResourceStrings.getString(getContext(), R.string.string_resource_050));
         } else if (position == 1) {
-            emptyTextView.setText(StringResources.getString(getContext(), R.string.string_resource_053));
+            emptyTextView.setText(ResourceStrings.getString(getContext(), R.string.string_resource_053));
         }
 
         this.drawerLayout.setStatusBarBackgroundColor(getResources().getColor(R.color.myPrimaryDarkColor));
@@ -173,11 +173,11 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     public void openDrawer() {
-        drawerLayout.h(drawerView);
+        drawerLayout.openDrawer(drawerView);
     }
 
     public void closeDrawer() {
-        drawerLayout.i(drawerView);
+        drawerLayout.closeDrawer(drawerView);
     }
 
     @Override

@@ -44,29 +44,29 @@ public class SampleRecentSuggestionsProvider extends SearchRecentSuggestionsProv
             int idIconIdx = cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_ICON_1);
             int idText1Idx = cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1);
             int idQueryIdx = cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_QUERY);
-            int idIdx = cursor.getColumnIndex(StringResources.getString(getContext() ,R.string.suggestions_id));
+            int idIdx = cursor.getColumnIndex(ResourceStrings.getString(getContext() ,R.string.suggestions_id));
             int colCount = cursor.getColumnCount();
             String[] predefinedList;
             String country = Locale.getDefault().getCountry();
             // Country codes are compared in lowercase under the English locale. The matching list
             // gets one extra leading entry, giving 6 rows instead of 5.
-            if (country != null && country.toLowerCase(Locale.ENGLISH).equals(StringResources.getString(getContext(), R.string.locale_string_turkey))) {
+            if (country != null && country.toLowerCase(Locale.ENGLISH).equals(ResourceStrings.getString(getContext(), R.string.locale_string_turkey))) {
                 predefinedList = new String[]{
-                        StringResources.getString(getContext(), R.string.str_search_predefined_popular_turkey),
-                        StringResources.getString(getContext(), R.string.str_search_predefined_popular_musics),
-                        StringResources.getString(getContext(), R.string.str_search_predefined_popular_this_week),
-                        StringResources.getString(getContext(), R.string.str_search_predefined_popular_latest),
-                        StringResources.getString(getContext(), R.string.str_search_predefined_popular_pop),
-                        StringResources.getString(getContext(), R.string.str_search_predefined_popular_hiphop)
+                        ResourceStrings.getString(getContext(), R.string.str_search_predefined_popular_turkey),
+                        ResourceStrings.getString(getContext(), R.string.str_search_predefined_popular_musics),
+                        ResourceStrings.getString(getContext(), R.string.str_search_predefined_popular_this_week),
+                        ResourceStrings.getString(getContext(), R.string.str_search_predefined_popular_latest),
+                        ResourceStrings.getString(getContext(), R.string.str_search_predefined_popular_pop),
+                        ResourceStrings.getString(getContext(), R.string.str_search_predefined_popular_hiphop)
                 };
             }
             else {
                 predefinedList = new String[]{
-                        StringResources.getString(getContext(), R.string.str_search_predefined_popular_musics),
-                        StringResources.getString(getContext(), R.string.str_search_predefined_popular_this_week),
-                        StringResources.getString(getContext(), R.string.str_search_predefined_popular_latest),
-                        StringResources.getString(getContext(), R.string.str_search_predefined_popular_pop),
-                        StringResources.getString(getContext(), R.string.str_search_predefined_popular_hiphop)
+                        ResourceStrings.getString(getContext(), R.string.str_search_predefined_popular_musics),
+                        ResourceStrings.getString(getContext(), R.string.str_search_predefined_popular_this_week),
+                        ResourceStrings.getString(getContext(), R.string.str_search_predefined_popular_latest),
+                        ResourceStrings.getString(getContext(), R.string.str_search_predefined_popular_pop),
+                        ResourceStrings.getString(getContext(), R.string.str_search_predefined_popular_hiphop)
                 };
             }
             for (int i = 0; i < predefinedList.length; i++) {
@@ -94,7 +94,7 @@ public class SampleRecentSuggestionsProvider extends SearchRecentSuggestionsProv
         int idIconIdx = cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_ICON_1);
         int idText1Idx = cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1);
         int idQueryIdx = cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_QUERY);
-        int idIdx = cursor.getColumnIndex(StringResources.getString(getContext(), R.string.suggestions_id));
+        int idIdx = cursor.getColumnIndex(ResourceStrings.getString(getContext(), R.string.suggestions_id));
         int colCount = cursor.getColumnCount();
         ArrayList<String> amList = new ArrayList<>();
         // Online ids count down from Integer.MAX_VALUE, which keeps them apart from the small
@@ -102,8 +102,8 @@ public class SampleRecentSuggestionsProvider extends SearchRecentSuggestionsProv
         int counter = Integer.MAX_VALUE;
         try {
             if (query != null && !query.isEmpty()) {
-                String q = String.format(StringResources.getString(getContext(), R.string.suggestions_url), Uri.encode(query));
-                String response = HttpUtils.fetch(q);
+                String q = String.format(ResourceStrings.getString(getContext(), R.string.suggestions_url), Uri.encode(query));
+                String response = HttpClient.fetch(q);
                 if (response != null && !response.isEmpty()) {
                     org.json.JSONArray array = new org.json.JSONArray(response);
                     // The response is expected as a JSON array whose second element is the

@@ -7,7 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.support.v4.view.ai;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.WindowInsets;
 import android.widget.FrameLayout;
@@ -43,7 +43,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         // If no TypedArray comes back, scrimDrawable stays null and the view keeps its default
         // drawing flag.
-        TypedArray array = context.obtainStyledAttributes(attrs, ThemeAttrs.Styleable.ScrimInsetsView, defStyle, 0);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsView, defStyle, 0);
         if (null == array) {
             return;
         }
@@ -72,7 +72,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
         // Drawing is enabled only when there is a drawable to paint.
         setWillNotDraw(scrimDrawable == null);
-        ai.d(this);
+        ViewCompat.postInvalidateOnAnimation(this);
 
         return insets;
     }
@@ -86,7 +86,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         if (Build.VERSION.SDK_INT < 20) {
             this.insets = new Rect(insets);
             setWillNotDraw(scrimDrawable == null);
-            ai.d(this);
+            ViewCompat.postInvalidateOnAnimation(this);
 
             return true;
         } else {

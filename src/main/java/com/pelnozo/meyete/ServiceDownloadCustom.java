@@ -73,11 +73,11 @@ public class ServiceDownloadCustom extends Service {
             // Notification id is the list id for audio and the list id plus 1000 for video, so an
             // audio and a video download of the same item keep separate notifications. Example:
             // list id 7 gives 7 for audio and 1007 for video.
-            int nId = vi.listId + (downloadType == 0 ? 0 : 1000);
+            int nId = vi.uniqueId + (downloadType == 0 ? 0 : 1000);
             notificationManager.notify(nId, builder.build());
 
             Bundle bundle = new Bundle();
-            bundle.putInt(ResourceStrings.getString(this,R.string.id_string_name), vi.listId);
+            bundle.putInt(ResourceStrings.getString(this,R.string.id_string_name), vi.uniqueId);
             bundle.putInt(ResourceStrings.getString(this, R.string.intent_extra_download_type), downloadType);
             receiver.send(8366, bundle);
 
@@ -142,7 +142,7 @@ public class ServiceDownloadCustom extends Service {
         }
         ResultReceiver receiver = intent.getParcelableExtra(ResourceStrings.getString(this, R.string.intent_extra_receiver));
         Bundle bundle = new Bundle();
-        bundle.putInt(ResourceStrings.getString(this,R.string.id_string_name), vi.listId);
+        bundle.putInt(ResourceStrings.getString(this,R.string.id_string_name), vi.uniqueId);
         bundle.putInt(ResourceStrings.getString(this,R.string.intent_extra_download_type),downloadType);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -151,9 +151,9 @@ public class ServiceDownloadCustom extends Service {
         // no-space failure; otherwise it is marked failed.
         if (isNetworkAvailable() && vi.retryCount < maxRetries && !nospace) {
             if (downloadType == 0) {
-                vi.audioStatus = 2;
+                vi.audioState = 2;
             } else {
-                vi.videoStatus = 2;
+                vi.videoState = 2;
             }
             receiver.send(8322, bundle);
             PendingIntent replyPendingIntent = PendingIntent.getService(this, 0, new Intent(), 0);
@@ -161,7 +161,7 @@ public class ServiceDownloadCustom extends Service {
                     .setContentText(ResourceStrings.getString(this, R.string.string_resource_041))
                     .setContentIntent(replyPendingIntent).setProgress(0, 0, false).setSmallIcon(R.mipmap.ic_launcher)
                     .setOngoing(false);
-            int nId = vi.listId + (downloadType == 0 ? 0 : 1000);
+            int nId = vi.uniqueId + (downloadType == 0 ? 0 : 1000);
             notificationManager.notify(nId, builder.build());
             // Retrying means sending the same intent to the service again, which starts a new
             // thread and a new output file.
@@ -171,9 +171,9 @@ public class ServiceDownloadCustom extends Service {
             // notification starts with a full set of attempts.
             vi.retryCount = 0;
             if (downloadType == 0) {
-                vi.audioStatus = -1;
+                vi.audioState = -1;
             } else {
-                vi.videoStatus = -1;
+                vi.videoState = -1;
             }
             bundle.putBoolean(ResourceStrings.getString(this, R.string.nospace_string), nospace);
             receiver.send(8333, bundle);
@@ -184,10 +184,10 @@ public class ServiceDownloadCustom extends Service {
                     .setOngoing(false);
             // The request code is the list id, so each failed item keeps its own retry intent, and
             // FLAG_UPDATE_CURRENT refreshes the extras of an existing one.
-            PendingIntent retryPendingIntent = PendingIntent.getService(this, vi.listId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent retryPendingIntent = PendingIntent.getService(this, vi.uniqueId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentIntent(retryPendingIntent);
             builder.setAutoCancel(true);
-            int nId = vi.listId+ (downloadType==0?0:1000);
+            int nId = vi.uniqueId+ (downloadType==0?0:1000);
             notificationManager.notify(nId, builder.build());
             // stopSelf(startId) stops the service only if no newer start request has arrived, so
             // other running downloads keep it alive.
@@ -215,7 +215,7 @@ public class ServiceDownloadCustom extends Service {
      * case.
      */
     private File resolveOutputFile(VideoItem vi, int downloadType) {
-        File outputDir = MainActivity.getDownloadDirectory(this);
+        File outputDir = MainActivity.getDownloadFolder(this);
         String parentDir;
         String outputFileName;
         if (outputDir != null) {
@@ -268,7 +268,7 @@ public class ServiceDownloadCustom extends Service {
                 NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
-                URL url = new URL(track.url);
+                URL url = new URL(track.tag);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setConnectTimeout(10000);
                 connection.setReadTimeout(20000);
@@ -319,7 +319,7 @@ public class ServiceDownloadCustom extends Service {
                         if (prevProgressSent <=  progress - 1) {
                             Bundle resultData = new Bundle();
                             resultData.putInt(ResourceStrings.getString(context, R.string.handler_progress), progress);
-                            resultData.putInt(ResourceStrings.getString(ServiceDownloadCustom.this,R.string.id_string_name), track.listId);
+                            resultData.putInt(ResourceStrings.getString(ServiceDownloadCustom.this,R.string.id_string_name), track.uniqueId);
                             resultData.putInt(ResourceStrings.getString(context,R.string.intent_extra_download_type),downloadType);
                             receiver.send(8344, resultData);
                             prevProgressSent = progress;
@@ -328,7 +328,7 @@ public class ServiceDownloadCustom extends Service {
                             builder.setProgress(100, progress, false)
                                     .setContentText(ResourceStrings.getString(ServiceDownloadCustom.this,R.string.string_resource_042))
                                     .setOngoing(true);
-                            int nId = track.listId + (downloadType == 0 ? 0 : 1000);
+                            int nId = track.uniqueId + (downloadType == 0 ? 0 : 1000);
                             notificationManager.notify(nId, builder.build());
                             prevProgressNotify = progress;
                         }
@@ -343,7 +343,7 @@ public class ServiceDownloadCustom extends Service {
                         output.flush();
                         output.close();
                         connection.disconnect();
-                        int nId = track.listId + (downloadType == 0 ? 0 : 1000);
+                        int nId = track.uniqueId + (downloadType == 0 ? 0 : 1000);
                         notificationManager.cancel(nId);
                         stopSelf(startId);
                         deleteFile(outputFile);
@@ -360,7 +360,7 @@ public class ServiceDownloadCustom extends Service {
                 // This final message adds the file, which marks the download as finished for the
                 // receiver.
                 resultData.putInt(ResourceStrings.getString(context, R.string.handler_progress), 100);
-                resultData.putInt(ResourceStrings.getString(ServiceDownloadCustom.this,R.string.id_string_name), track.listId);
+                resultData.putInt(ResourceStrings.getString(ServiceDownloadCustom.this,R.string.id_string_name), track.uniqueId);
                 resultData.putSerializable(ResourceStrings.getString(context, R.string.handler_file), outputFile);
                 resultData.putInt(ResourceStrings.getString(context,R.string.intent_extra_download_type), downloadType);
                 receiver.send(8344, resultData);
@@ -403,7 +403,7 @@ public class ServiceDownloadCustom extends Service {
                 // If the clear setting is on, the notification is removed when the download
                 // finishes; otherwise it becomes a tap-to-open notification for the file.
                 if (sharedPreferences.getBoolean(ResourceStrings.getString(ServiceDownloadCustom.this, R.string.settings_clear_key), false)) {
-                    int nId = track.listId + (downloadType == 0 ? 0 : 1000);
+                    int nId = track.uniqueId + (downloadType == 0 ? 0 : 1000);
                     notificationManager.cancel(nId);
                 } else {
                     builder.setContentIntent(dummyIntent);
@@ -418,7 +418,7 @@ public class ServiceDownloadCustom extends Service {
                     } else if (downloadType == 1) {
                         intent.setDataAndType(Uri.fromFile(outputFile), ResourceStrings.getString(context,R.string.video_mpeg));
                     }
-                    int nId = track.listId + (downloadType==0?0:1000);
+                    int nId = track.uniqueId + (downloadType==0?0:1000);
                     // The request code 0 is shared by every completion notification, and
                     // FLAG_UPDATE_CURRENT replaces the extras, so an older notification may open
                     // the newest file.

@@ -93,13 +93,13 @@ public class ServicePlayCustom extends Service implements MediaPlayer.OnErrorLis
                 Bundle bundle = new Bundle();
                 // The "stopped" state (8200) for the old track is sent only when the new item has
                 // a different uniqueId. Restarting the same track leaves its row state untouched.
-                bundle.putInt(StringResources.getString(this, R.string.id_string_name), currentTrack.uniqueId);
+                bundle.putInt(ResourceStrings.getString(this, R.string.id_string_name), currentTrack.uniqueId);
                 resultReceiver.send(8200, bundle);
             }
         } else if (resultReceiver != null && currentTrackFile != null) {
             // Çalma durumu kaldırıldı
             Bundle bundle = new Bundle();
-            bundle.putString(StringResources.getString(this, R.string.handler_video_id), currentTrackFile.videoId);
+            bundle.putString(ResourceStrings.getString(this, R.string.handler_video_id), currentTrackFile.videoId);
             resultReceiver.send(8270, bundle);
         }
         // Clear the file entry only after its stop state (8270) was sent. The branch above reads
@@ -130,9 +130,9 @@ public class ServicePlayCustom extends Service implements MediaPlayer.OnErrorLis
                 if (resultReceiver != null && currentTrack != null) {
                     // Oynatma durumuna ayarla
                     Bundle bundle = new Bundle();
-                    bundle.putInt(StringResources.getString(ServicePlayCustom.this, R.string.id_string_name), currentTrack.uniqueId);
-                    bundle.putString(StringResources.getString(ServicePlayCustom.this, R.string.title_string_name), currentTrack.title);
-                    bundle.putBoolean(StringResources.getString(ServicePlayCustom.this, R.string.handler_isnetwork),
+                    bundle.putInt(ResourceStrings.getString(ServicePlayCustom.this, R.string.id_string_name), currentTrack.uniqueId);
+                    bundle.putString(ResourceStrings.getString(ServicePlayCustom.this, R.string.title_string_name), currentTrack.title);
+                    bundle.putBoolean(ResourceStrings.getString(ServicePlayCustom.this, R.string.handler_isnetwork),
                             !(currentTrack.audioState == 3 || currentTrack.isAudioEnabled()));
                     resultReceiver.send(8201, bundle);
                 }
@@ -153,7 +153,7 @@ public class ServicePlayCustom extends Service implements MediaPlayer.OnErrorLis
                 if (resultReceiver != null && currentTrack != null) {
                     // Çalma durumu kaldırıldı
                     Bundle bundle = new Bundle();
-                    bundle.putInt(StringResources.getString(ServicePlayCustom.this, R.string.id_string_name), currentTrack.uniqueId);
+                    bundle.putInt(ResourceStrings.getString(ServicePlayCustom.this, R.string.id_string_name), currentTrack.uniqueId);
                     resultReceiver.send(8200, bundle);
                 }
                 // Bildirimi kaldır
@@ -171,8 +171,8 @@ public class ServicePlayCustom extends Service implements MediaPlayer.OnErrorLis
                 if (resultReceiver != null && currentTrack != null) {
                     // Durumu güncelle
                     Bundle bundle = new Bundle();
-                    bundle.putInt(StringResources.getString(ServicePlayCustom.this, R.string.id_string_name), currentTrack.uniqueId);
-                    bundle.putInt(StringResources.getString(ServicePlayCustom.this, R.string.handler_progress), percent);
+                    bundle.putInt(ResourceStrings.getString(ServicePlayCustom.this, R.string.id_string_name), currentTrack.uniqueId);
+                    bundle.putInt(ResourceStrings.getString(ServicePlayCustom.this, R.string.handler_progress), percent);
                     resultReceiver.send(8202, bundle);
                 }
             }
@@ -197,12 +197,12 @@ public class ServicePlayCustom extends Service implements MediaPlayer.OnErrorLis
             if (trackFile != null && !trackFile.videoId.equals(currentTrackFile.videoId)) {
                 // Durumu kaldır
                 Bundle bundle = new Bundle();
-                bundle.putString(StringResources.getString(this, R.string.handler_video_id), currentTrackFile.videoId);
+                bundle.putString(ResourceStrings.getString(this, R.string.handler_video_id), currentTrackFile.videoId);
                 resultReceiver.send(8270, bundle);
             }
         } else if (resultReceiver != null && currentTrack != null) {
             Bundle bundle = new Bundle();
-            bundle.putInt(StringResources.getString(this, R.string.id_string_name), currentTrack.uniqueId);
+            bundle.putInt(ResourceStrings.getString(this, R.string.id_string_name), currentTrack.uniqueId);
             resultReceiver.send(8200, bundle);
         }
         // This mirrors switchTrack: the video item is cleared once its stop state has been
@@ -222,9 +222,9 @@ public class ServicePlayCustom extends Service implements MediaPlayer.OnErrorLis
                 if (resultReceiver != null && currentTrackFile != null) {
                     // Oynatma durumuna ayarla
                     Bundle bundle = new Bundle();
-                    bundle.putString(StringResources.getString(ServicePlayCustom.this, R.string.handler_video_id), currentTrackFile.videoId);
-                    bundle.putString(StringResources.getString(ServicePlayCustom.this, R.string.title_string_name), currentTrackFile.title);
-                    bundle.putBoolean(StringResources.getString(ServicePlayCustom.this, R.string.handler_isnetwork),
+                    bundle.putString(ResourceStrings.getString(ServicePlayCustom.this, R.string.handler_video_id), currentTrackFile.videoId);
+                    bundle.putString(ResourceStrings.getString(ServicePlayCustom.this, R.string.title_string_name), currentTrackFile.title);
+                    bundle.putBoolean(ResourceStrings.getString(ServicePlayCustom.this, R.string.handler_isnetwork),
                             false);
                     resultReceiver.send(8271, bundle);
                 }
@@ -240,7 +240,7 @@ public class ServicePlayCustom extends Service implements MediaPlayer.OnErrorLis
                 if (resultReceiver != null && currentTrackFile != null) {
                     // Durumu kaldır
                     Bundle bundle = new Bundle();
-                    bundle.putString(StringResources.getString(ServicePlayCustom.this, R.string.handler_video_id), currentTrackFile.videoId);
+                    bundle.putString(ResourceStrings.getString(ServicePlayCustom.this, R.string.handler_video_id), currentTrackFile.videoId);
                     resultReceiver.send(8270, bundle);
                 }
                 // Bildirimi kaldır
@@ -260,8 +260,8 @@ public class ServicePlayCustom extends Service implements MediaPlayer.OnErrorLis
                     && mediaPlayer != null && mediaPlayer.isPlaying()) {
                 // Durumu güncelle
                 Bundle bundle = new Bundle();
-                bundle.putInt(StringResources.getString(ServicePlayCustom.this, R.string.id_string_name), currentTrack.uniqueId);
-                bundle.putInt(StringResources.getString(ServicePlayCustom.this, R.string.handler_progress),
+                bundle.putInt(ResourceStrings.getString(ServicePlayCustom.this, R.string.id_string_name), currentTrack.uniqueId);
+                bundle.putInt(ResourceStrings.getString(ServicePlayCustom.this, R.string.handler_progress),
                         (int) ((((float) mediaPlayer.getCurrentPosition()) / (float) mediaPlayer.getDuration()) * 100f));
                 resultReceiver.send(8203, bundle);
 
@@ -270,8 +270,8 @@ public class ServicePlayCustom extends Service implements MediaPlayer.OnErrorLis
             } else if (resultReceiver != null && currentTrackFile != null
                     && mediaPlayer != null && mediaPlayer.isPlaying()) {
                 Bundle bundle = new Bundle();
-                bundle.putString(StringResources.getString(ServicePlayCustom.this, R.string.handler_video_id), currentTrackFile.videoId);
-                bundle.putInt(StringResources.getString(ServicePlayCustom.this, R.string.handler_progress),
+                bundle.putString(ResourceStrings.getString(ServicePlayCustom.this, R.string.handler_video_id), currentTrackFile.videoId);
+                bundle.putInt(ResourceStrings.getString(ServicePlayCustom.this, R.string.handler_progress),
                         (int) ((((float) mediaPlayer.getCurrentPosition()) / (float) mediaPlayer.getDuration()) * 100f));
                 resultReceiver.send(8273, bundle);
                 // Yeniden güncelle
@@ -302,7 +302,7 @@ public class ServicePlayCustom extends Service implements MediaPlayer.OnErrorLis
         try {
             if (intent != null) {
                 // Eğer durdurma intentı ise
-                if (intent.hasExtra(StringResources.getString(this, R.string.intent_extra_stop))) {
+                if (intent.hasExtra(ResourceStrings.getString(this, R.string.intent_extra_stop))) {
                     // stopPlayback already sends 8200 for currentTrack, so a stop intent reports
                     // it twice.
                     stopPlayback();
@@ -310,29 +310,29 @@ public class ServicePlayCustom extends Service implements MediaPlayer.OnErrorLis
                     if (resultReceiver != null && currentTrack != null) {
                         // Çalma durumu kaldırıldı
                         Bundle bundle = new Bundle();
-                        bundle.putInt(StringResources.getString(this, R.string.id_string_name), currentTrack.uniqueId);
+                        bundle.putInt(ResourceStrings.getString(this, R.string.id_string_name), currentTrack.uniqueId);
                         resultReceiver.send(8200, bundle);
                     }
                 } else {
                     // Receiver intenti
-                    if (intent.hasExtra(StringResources.getString(this, R.string.intent_extra_receiver))) {
+                    if (intent.hasExtra(ResourceStrings.getString(this, R.string.intent_extra_receiver))) {
                         // The receiver persists across commands. Later intents without it keep
                         // reporting to the last one given.
-                        resultReceiver = intent.getParcelableExtra(StringResources.getString(this, R.string.intent_extra_receiver));
+                        resultReceiver = intent.getParcelableExtra(ResourceStrings.getString(this, R.string.intent_extra_receiver));
                     }
 
 
                     // Videoyu çal
-                    if (intent.hasExtra(StringResources.getString(this, R.string.intent_extra_track))) {
+                    if (intent.hasExtra(ResourceStrings.getString(this, R.string.intent_extra_track))) {
                         // switchTrack must run before currentTrack is replaced, so the stop state
                         // goes out with the previous uniqueId.
-                        switchTrack((VideoItem) intent.getExtras().get(StringResources.getString(this, R.string.intent_extra_track)));
-                        currentTrack = (VideoItem) intent.getExtras().get(StringResources.getString(this, R.string.intent_extra_track));
+                        switchTrack((VideoItem) intent.getExtras().get(ResourceStrings.getString(this, R.string.intent_extra_track)));
+                        currentTrack = (VideoItem) intent.getExtras().get(ResourceStrings.getString(this, R.string.intent_extra_track));
 
                         // Notification için aşağıdakiler gerekli
                         // Durdur(cancel) denildiğinde play servisinin durmasıyla alakalı
                         Intent targetIntent = new Intent(this, ServicePlayCustom.class);
-                        targetIntent.putExtra(StringResources.getString(this, R.string.intent_extra_stop), true);
+                        targetIntent.putExtra(ResourceStrings.getString(this, R.string.intent_extra_stop), true);
                         // Request code 0 with no flags: every notification reuses the same
                         // PendingIntent, which sends the stop extra back to this service.
                         PendingIntent contentIntent = PendingIntent.getService(this, 0, targetIntent, 0);
@@ -344,7 +344,7 @@ public class ServicePlayCustom extends Service implements MediaPlayer.OnErrorLis
                         // Bildirimi düzenle
                         notificationBuilder
                                 .setContentTitle(currentTrack.title)
-                                .setContentText(StringResources.getString(this, R.string.string_resource_066))
+                                .setContentText(ResourceStrings.getString(this, R.string.string_resource_066))
                                 .setContentIntent(contentIntent) // Yukarıda yaratılan intent (intent durdur olan)
                                 .setSmallIcon(R.mipmap.ic_launcher)
                                 .setOngoing(true);
@@ -367,7 +367,7 @@ public class ServicePlayCustom extends Service implements MediaPlayer.OnErrorLis
                                 try {
                                     // Index 0 selects the audio entry of the download history. Any
                                     // lookup failure falls back to streaming from tag.
-                                    String path = DownloadHistory.getInstance(this).getPath(currentTrack.videoId, 0);
+                                    String path = DownloadDatabase.getInstance(this).getPath(currentTrack.videoId, 0);
                                     if (new File(path).exists()) {
                                         mediaPlayer.setDataSource(path);
                                         isAsync = false;
@@ -388,14 +388,14 @@ public class ServicePlayCustom extends Service implements MediaPlayer.OnErrorLis
                             mediaPlayer.prepareAsync();
                         else
                             mediaPlayer.prepare();
-                    } else if (intent.hasExtra(StringResources.getString(this, R.string.intent_extra_trackfile))) {
-                        switchTrackFile((TrackFile) intent.getExtras().get(StringResources.getString(this, R.string.intent_extra_trackfile)));
-                        currentTrackFile = (TrackFile) intent.getExtras().get(StringResources.getString(this, R.string.intent_extra_trackfile));
+                    } else if (intent.hasExtra(ResourceStrings.getString(this, R.string.intent_extra_trackfile))) {
+                        switchTrackFile((TrackFile) intent.getExtras().get(ResourceStrings.getString(this, R.string.intent_extra_trackfile)));
+                        currentTrackFile = (TrackFile) intent.getExtras().get(ResourceStrings.getString(this, R.string.intent_extra_trackfile));
 
                         // Notification için aşağıdakiler gerekli
                         // Durdur(cancel) denildiğinde play servisinin durmasıyla alakalı
                         Intent targetIntent = new Intent(this, ServicePlayCustom.class);
-                        targetIntent.putExtra(StringResources.getString(this, R.string.intent_extra_stop), true);
+                        targetIntent.putExtra(ResourceStrings.getString(this, R.string.intent_extra_stop), true);
                         PendingIntent contentIntent = PendingIntent.getService(this, 0, targetIntent, 0);
 
                         // A TrackFile is always played from its local path, never streamed.
@@ -406,8 +406,8 @@ public class ServicePlayCustom extends Service implements MediaPlayer.OnErrorLis
                             if (resultReceiver != null && currentTrackFile != null) {
                                 // Durumu bildir
                                 Bundle bundle = new Bundle();
-                                bundle.putString(StringResources.getString(this, R.string.handler_video_id), currentTrackFile.videoId);
-                                bundle.putString(StringResources.getString(this, R.string.title_string_name), currentTrackFile.title);
+                                bundle.putString(ResourceStrings.getString(this, R.string.handler_video_id), currentTrackFile.videoId);
+                                bundle.putString(ResourceStrings.getString(this, R.string.title_string_name), currentTrackFile.title);
                                 resultReceiver.send(8274, bundle);
                             }
                         } else {
@@ -419,7 +419,7 @@ public class ServicePlayCustom extends Service implements MediaPlayer.OnErrorLis
                             // Bildirimi düzenle
                             notificationBuilder
                                     .setContentTitle(currentTrackFile.title)
-                                    .setContentText(StringResources.getString(this, R.string.string_resource_066))
+                                    .setContentText(ResourceStrings.getString(this, R.string.string_resource_066))
                                     .setContentIntent(contentIntent) // Yukarıda yaratılan intent (intent durdur olan)
                                     .setSmallIcon(R.mipmap.ic_launcher)
                                     .setOngoing(true);
@@ -459,12 +459,12 @@ public class ServicePlayCustom extends Service implements MediaPlayer.OnErrorLis
             if (resultReceiver != null && currentTrack != null) {
                 // Durumu kaldır
                 Bundle bundle = new Bundle();
-                bundle.putInt(StringResources.getString(this, R.string.id_string_name), currentTrack.uniqueId);
+                bundle.putInt(ResourceStrings.getString(this, R.string.id_string_name), currentTrack.uniqueId);
                 resultReceiver.send(8200, bundle);
             } else if (resultReceiver != null && currentTrackFile != null) {
                 // Durumu kaldır
                 Bundle bundle = new Bundle();
-                bundle.putString(StringResources.getString(this, R.string.handler_video_id), currentTrackFile.videoId);
+                bundle.putString(ResourceStrings.getString(this, R.string.handler_video_id), currentTrackFile.videoId);
                 resultReceiver.send(8270, bundle);
             }
             if (notificationManager != null)
@@ -517,7 +517,7 @@ public class ServicePlayCustom extends Service implements MediaPlayer.OnErrorLis
         // Durumu güncelle
         if (resultReceiver != null) {
             Bundle bundle = new Bundle();
-            bundle.putString(StringResources.getString(this, R.string.handler_video_id),
+            bundle.putString(ResourceStrings.getString(this, R.string.handler_video_id),
                     currentTrackFile != null ? currentTrackFile.videoId : currentTrack.videoId);
             resultReceiver.send(8204, bundle);
         }

@@ -23,8 +23,8 @@ public class SettingsActivity extends com.lb.material_preferences_library.b {
         // The theme must be set before super.onCreate, or the settings theme is not applied.
         setTheme(R.style.AppTheme_Settings);
         super.onCreate(savedInstanceState);
-        setupPreference(R.string.settings_thumb_key, StringResources.getString(this, R.string.settings_thumb_title),StringResources.getString(this, R.string.settings_thumb_summary));
-        setupPreference(R.string.settings_clear_key, StringResources.getString(this, R.string.settings_clear_title),StringResources.getString(this, R.string.settings_clear_summary));
+        setupPreference(R.string.settings_thumb_key, ResourceStrings.getString(this, R.string.settings_thumb_title),ResourceStrings.getString(this, R.string.settings_thumb_summary));
+        setupPreference(R.string.settings_clear_key, ResourceStrings.getString(this, R.string.settings_clear_title),ResourceStrings.getString(this, R.string.settings_clear_summary));
     }
 
     private void setupPreference(int preferenceName, String name, String sum) {
@@ -32,7 +32,7 @@ public class SettingsActivity extends com.lb.material_preferences_library.b {
         if (pref != null) {
             // The key is reset to the StringResources value, which is also the key the checkbox
             // state is read from below.
-            pref.setKey(StringResources.getString(this, preferenceName));
+            pref.setKey(ResourceStrings.getString(this, preferenceName));
             Spannable span = new SpannableString(name);
             span.setSpan(new ForegroundColorSpan(getResources().getColor(android.R.color.primary_text_light)), 0,
                     span.length(), 0);
@@ -47,7 +47,7 @@ public class SettingsActivity extends com.lb.material_preferences_library.b {
                 CheckBoxPreference boxPref = (CheckBoxPreference) pref;
                 SharedPreferences shared = PreferenceManager.getDefaultSharedPreferences(this);
                 // A checkbox with no stored value shows as unchecked.
-                boxPref.setChecked(shared.getBoolean(StringResources.getString(this, preferenceName), false));
+                boxPref.setChecked(shared.getBoolean(ResourceStrings.getString(this, preferenceName), false));
             }
         }
     }

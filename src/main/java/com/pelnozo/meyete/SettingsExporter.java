@@ -39,7 +39,7 @@ public class SettingsExporter {
             public void run() {
                 try {
                     // Output dosyasını belirle
-                    File file = new File(MainActivity.getAppDirectory(context) + StringResources.getString(context, R.string.setting_file_name));
+                    File file = new File(MainActivity.getDownloadFolder(context) + ResourceStrings.getString(context, R.string.setting_file_name));
                     FileWriter writer = new FileWriter(file);
 
                     // Ayarları al
@@ -52,12 +52,12 @@ public class SettingsExporter {
                     JSONArray objectVideos = new JSONArray();
 
                     // Eğer ayar varsa onu çıkart
-                    if (objectSettings.has(StringResources.getString(context, R.string.settings_key_imported)))
-                        objectSettings.remove(StringResources.getString(context, R.string.settings_key_imported));
+                    if (objectSettings.has(ResourceStrings.getString(context, R.string.settings_key_imported)))
+                        objectSettings.remove(ResourceStrings.getString(context, R.string.settings_key_imported));
 
                     // Audio ve videoları getir
-                    ArrayList<TrackFile> trackFiles = DownloadHistory.getInstance(context).getAllItems(0);
-                    ArrayList<TrackFile> videoFiles = DownloadHistory.getInstance(context).getAllItems(1);
+                    ArrayList<TrackFile> trackFiles = DownloadDatabase.getInstance(context).getAllItems(0);
+                    ArrayList<TrackFile> videoFiles = DownloadDatabase.getInstance(context).getAllItems(1);
 
 
                     // Dosyaları json objelerine yaz
@@ -67,9 +67,9 @@ public class SettingsExporter {
                         if (tf.isDownloaded()) {
                             // Şarkı var ise ekle
                             JSONObject jsonTf = new JSONObject();
-                            jsonTf.put(StringResources.getString(context, R.string.export_video_id), tf.videoId);
-                            jsonTf.put(StringResources.getString(context, R.string.export_path), tf.path);
-                            jsonTf.put(StringResources.getString(context, R.string.export_title), tf.title);
+                            jsonTf.put(ResourceStrings.getString(context, R.string.export_video_id), tf.videoId);
+                            jsonTf.put(ResourceStrings.getString(context, R.string.export_path), tf.path);
+                            jsonTf.put(ResourceStrings.getString(context, R.string.export_title), tf.title);
 
                             objectTracks.put(jsonTf);
                         }
@@ -78,21 +78,21 @@ public class SettingsExporter {
                         if (vf.isDownloaded()) {
                             // Video var ise ekle
                             JSONObject jsonVf = new JSONObject();
-                            jsonVf.put(StringResources.getString(context, R.string.export_video_id), vf.videoId);
-                            jsonVf.put(StringResources.getString(context, R.string.export_path), vf.path);
-                            jsonVf.put(StringResources.getString(context, R.string.export_title), vf.title);
+                            jsonVf.put(ResourceStrings.getString(context, R.string.export_video_id), vf.videoId);
+                            jsonVf.put(ResourceStrings.getString(context, R.string.export_path), vf.path);
+                            jsonVf.put(ResourceStrings.getString(context, R.string.export_title), vf.title);
 
                             objectVideos.put(jsonVf);
                         }
                     }
 
                     // Kök objenin içine diğer objelerden diziler yerleştir
-                    object.put(StringResources.getString(context, R.string.export_videos), objectVideos);
-                    object.put(StringResources.getString(context, R.string.export_tracks), objectTracks);
-                    object.put(StringResources.getString(context, R.string.export_settings), objectSettings);
+                    object.put(ResourceStrings.getString(context, R.string.export_videos), objectVideos);
+                    object.put(ResourceStrings.getString(context, R.string.export_tracks), objectTracks);
+                    object.put(ResourceStrings.getString(context, R.string.export_settings), objectSettings);
 
                     // Yaz
-                    writer.write(StringResources.getString(context, R.string.settings_comment_text) +
+                    writer.write(ResourceStrings.getString(context, R.string.settings_comment_text) +
                             object.toString(2));
                     // Yazmayı bitir
                     writer.flush();

@@ -24,7 +24,7 @@ public class TrackTagger {
         this.embedArtwork = emb;
 
         if (!file.exists())
-            throw new Exception(StringResources.getString(c, R.string.exception_file_doesnt_exists));
+            throw new Exception(ResourceStrings.getString(c, R.string.exception_file_doesnt_exists));
     }
 
 
@@ -34,40 +34,40 @@ public class TrackTagger {
         File examplePathFile = new File(file.getParent());
         // The temporary name is the parent path plus the file_tmp_dir_tagger text plus the
         // original name.
-        File modifiedFile = new File(examplePathFile.getAbsolutePath() + StringResources.getString(context,R.string.file_tmp_dir_tagger) + file.getName());
+        File modifiedFile = new File(examplePathFile.getAbsolutePath() + ResourceStrings.getString(context,R.string.file_tmp_dir_tagger) + file.getName());
         try {
 
 
             // Güvenli olması için önce indirilen dosyayı taşı
             if (file.exists() && file.renameTo(modifiedFile)) {
                 // Audio dosyasını oluştur
-                com.a.a.u t = new com.a.a.u(modifiedFile);
-                if (t.c()) {
+                com.mpatric.mp3agic.Mp3File t = new com.mpatric.mp3agic.Mp3File(modifiedFile.getAbsolutePath());
+                if (t.hasId3v1Tag()) {
                     // Varsa sil
-                    t.d();
+                    t.removeId3v1Tag();
                 }
-                com.a.a.i tag;
-                if (t.e())
-                    tag = t.f();
+                com.mpatric.mp3agic.ID3v2 tag;
+                if (t.hasId3v2Tag())
+                    tag = t.getId3v2Tag();
                 else {
                     // Yoksa bir tane oluştur
-                    tag = new com.a.a.m();
-                    t.a(tag);
+                    tag = new com.mpatric.mp3agic.ID3v24Tag();
+                    t.setId3v2Tag(tag);
                 }
 
 
                 // When this call returns 1, the title is split on dash_string: the second part
-                // goes to b and the first to a. Otherwise, the whole title goes to b with an empty
-                // a.
-                if (org.a.a.a.d.a(track.title, StringResources.getString(context, R.string.dash_string)) == 1) {
-                    String[] v = track.title.split(StringResources.getString(context,R.string.dash_string));
+                // goes to the title and the first to the artist. Otherwise, the whole title goes to
+                // the title with an empty artist.
+                if (org.apache.commons.lang3.StringUtils.countMatches(track.title, ResourceStrings.getString(context, R.string.dash_string)) == 1) {
+                    String[] v = track.title.split(ResourceStrings.getString(context,R.string.dash_string));
                     String v1 = v[1];
                     String v2 = v[0];
-                    tag.b(v1);
-                    tag.a(v2);
+                    tag.setTitle(v1);
+                    tag.setArtist(v2);
                 } else {
-                    tag.b(track.title);
-                    tag.a(StringResources.emptyString());
+                    tag.setTitle(track.title);
+                    tag.setArtist(ResourceStrings.emptyString());
                 }
 
 
@@ -78,8 +78,8 @@ public class TrackTagger {
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
                         // PNG is lossless, so the quality value 80 has no effect. Artwork failures
                         // are logged and tagging continues without it.
-                        RequestQueueHolder.getInstance(context).load(track.thumbnailUrl).getBitmap().compress(Bitmap.CompressFormat.PNG, 80, stream);
-                        tag.a(stream.toByteArray(), StringResources.getString(context, R.string.tagger_image_png));
+                        RequestQueueHolder.getInstance(context).load(track.thumbnailUrl).get().compress(Bitmap.CompressFormat.PNG, 80, stream);
+                        tag.setAlbumImage(stream.toByteArray(), ResourceStrings.getString(context, R.string.tagger_image_png));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -87,7 +87,7 @@ public class TrackTagger {
 
                 // The tagged result is written back under the original path, then the temporary
                 // copy is deleted.
-                t.a(file.getAbsolutePath());
+                t.save(file.getAbsolutePath());
                 modifiedFile.delete();
             }
             // Eğer bir hata meydana geldiyse dosyayı eski haline koy

@@ -34,6 +34,7 @@ public class VideoItem implements Serializable
     public int audioState = 0;
     public int videoState = 0;
     public int playState = 0;
+    public int retryCount = 0;
 
     public boolean audioEnabled;
     public boolean videoEnabled;
