@@ -21,17 +21,42 @@ import static org.robolectric.Shadows.shadowOf;
  * setting, the user has granted storage, and MainActivity is launched and left to load.
  */
 public class AppHarness {
+    private static StubServer shared;
     public StubServer server;
     public ActivityController<MainActivity> controller;
     public MainActivity activity;
 
     public static AppHarness start() {
         AppHarness harness = new AppHarness();
-        harness.server = StubServer.start();
+        harness.server = server();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         harness.launch();
         return harness;
+    }
+
+    /**
+     * One server for the whole run, so the proxy port stays the same for the app's pooled
+     * connections; each test starts from its default data and from a fresh download database.
+     */
+    public static StubServer server() {
+        if (shared == null) {
+            shared = StubServer.start();
+        }
+        shared.latestVersion = 1;
+        shared.force = false;
+        shared.direct = false;
+        shared.packageName = "com.pelnozo.meyete";
+        shared.feedback.clear();
+        shared.requests.clear();
+        try {
+            java.lang.reflect.Field instance = DownloadDatabase.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        return shared;
     }
 
     public void launch() {
@@ -65,10 +90,6 @@ public class AppHarness {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
-    }
-
-    public void stop() {
-        server.stop();
     }
 
     /** Lays the list out so its rows exist as views. */

@@ -4,7 +4,6 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,11 +16,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private AppHarness app;
-
-    @After
-    public void tearDown() {
-        if (app != null) app.stop();
-    }
 
     @Test
     public void startListsThePopularChartWithDurations() {
