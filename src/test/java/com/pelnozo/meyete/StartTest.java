@@ -1,17 +1,23 @@
 package com.pelnozo.meyete;
 
+import android.Manifest;
 import android.support.design.widget.TabLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -33,5 +39,30 @@ public class StartTest {
         assertTrue(duration.getText().toString(), duration.getText().toString().matches("\\d\\d:\\d\\d(:\\d\\d)?"));
         assertEquals(adapter.getItem(0).title, ((TextView) app.row(0).findViewById(R.id.textView)).getText().toString());
         assertEquals("MP3", ((TextView) app.row(0).findViewById(R.id.button_001)).getText().toString());
+    }
+
+    @Test
+    public void firstLoadFailsThenPullToRefreshLoadsTheList() throws Exception {
+        app = new AppHarness();
+        app.server = AppHarness.server();
+        String port = System.getProperty("http.proxyPort");
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        com.squareup.okhttp.ConnectionPool.getDefault().evictAll();
+        System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        try {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+            app.activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            final SwipeRefreshLayout swipe = (SwipeRefreshLayout) app.activity.findViewById(R.id.swipe_container);
+            AppHarness.waitFor(() -> swipe.isEnabled() && !swipe.isRefreshing());
+            assertEquals(0, app.results().getAdapter().getItemCount());
+            System.setProperty("http.proxyPort", port);
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+            AppHarness.waitFor(() -> app.results().getAdapter().getItemCount() == 25);
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
     }
 }
