@@ -71,7 +71,7 @@ public class HandlerDownloadCustom extends ResultReceiver {
                 boolean isNetwork = resultData.getBoolean(ResourceStrings.getString(context, R.string.handler_isnetwork));
                 callback.onDownloadAdded(id, t, isNetwork);
                 break;
-            case 8322:
+            case 8366:
                 // All switch cases share one scope, so this assigns the downloadType declared in
                 // the 8333 case rather than declaring a new one.
                 downloadType = resultData.getInt(ResourceStrings.getString(context, R.string.handler_download_type), 0);
@@ -81,7 +81,7 @@ public class HandlerDownloadCustom extends ResultReceiver {
                 int _type = resultData.getInt(ResourceStrings.getString(context, R.string.handler_download_type), 0);
                 callback.onDownloadTypeUpdated(id, _type);
                 break;
-            case 8366:
+            case 8322:
                 downloadType = resultData.getInt(ResourceStrings.getString(context, R.string.handler_download_type), 0);
                 callback.onDownloadTypeChanged(id, downloadType);
                 break;

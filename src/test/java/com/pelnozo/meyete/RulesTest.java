@@ -86,9 +86,9 @@ public class RulesTest {
         for (int code : new int[]{8366, 8377, 8202, 8203, 8333, 8344, 8322, 8204, 8200, 8201, 8273, 8274, 8271, 8270, 8999}) {
             receiver.send(code, b);
         }
-        assertEquals(Arrays.asList("onDownloadTypeChanged[7, 1]", "onDownloadTypeUpdated[7, 1]",
+        assertEquals(Arrays.asList("onDownloadResumed[7, 1]", "onDownloadTypeUpdated[7, 1]",
                 "onDownloadUpdated[7, 100]", "onDownloadProgressed[7, 100]", "onDownloadStarted[7, true, 1]",
-                "onDownloadFinished[7, 100, " + file + ", 1]", "onDownloadResumed[7, 1]", "onQueueEmpty",
+                "onDownloadFinished[7, 100, " + file + ", 1]", "onDownloadTypeChanged[7, 1]", "onQueueEmpty",
                 "onDownloadStopped[7]", "onDownloadAdded[7, T, true]", "onVideoProgress[v, 100]",
                 "onVideoAdded[v, T]", "onVideoStarted[v, T, true]", "onVideoRemoved[v]"), calls);
     }

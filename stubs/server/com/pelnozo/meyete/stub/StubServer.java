@@ -60,6 +60,8 @@ public class StubServer {
     public volatile boolean force;
     public volatile boolean direct;
     public volatile String packageName = "com.pelnozo.meyete";
+    /** When set, media replies send half the file and wait for it before the rest (a slow download). */
+    public volatile java.util.concurrent.CountDownLatch hold;
 
     private final Map<String, Video> videos = new LinkedHashMap<>();
     private HttpServer server;
@@ -165,10 +167,14 @@ public class StubServer {
                 send(ex, 404, null, null);
             }
         } catch (JSONException e) {
-            throw new IOException(e);
-        } finally {
             ex.close();
+            throw new IOException(e);
+        } catch (IllegalStateException e) {
+            // A reply broken on purpose: the server drops the connection, so the client sees the
+            // chunked body end early instead of a closing chunk.
+            throw e;
         }
+        ex.close();
     }
 
     // ---- video data API ----
@@ -313,6 +319,22 @@ public class StubServer {
             return;
         }
         String type = ext.equals("mp3") ? "audio/mpeg" : "video/mp4";
+        java.util.concurrent.CountDownLatch latch = hold;
+        if (latch != null) {
+            ex.getResponseHeaders().set("Content-Type", type);
+            ex.sendResponseHeaders(200, body.length);
+            OutputStream out = ex.getResponseBody();
+            out.write(body, 0, body.length / 2);
+            out.flush();
+            try {
+                latch.await(20, java.util.concurrent.TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            out.write(body, body.length / 2, body.length - body.length / 2);
+            out.close();
+            return;
+        }
         if (!v.flag.equals("breaks")) {
             send(ex, 200, type, body);
             return;
@@ -323,7 +345,7 @@ public class StubServer {
         OutputStream out = ex.getResponseBody();
         out.write(body, 0, body.length / 3);
         out.flush();
-        throw new IOException("connection broken on purpose for " + v.id);
+        throw new IllegalStateException("connection broken on purpose for " + v.id);
     }
 
     /** MPEG-1 Layer III, 128 kbps, 44.1 kHz, joint stereo frames of silence (417 bytes each). */
