@@ -59,6 +59,16 @@ public class AppHarness {
         return shared;
     }
 
+    /** Points the proxy setting at a closed port, as if no server answered; returns the port to restore. */
+    public static String unreachable() throws java.io.IOException {
+        String port = System.getProperty("http.proxyPort");
+        java.net.ServerSocket closed = new java.net.ServerSocket(0);
+        closed.close();
+        com.squareup.okhttp.ConnectionPool.getDefault().evictAll();
+        System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        return port;
+    }
+
     public void launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();

@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.ServerSocket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -87,11 +86,7 @@ public class MenuTest {
 
     @Test
     public void feedbackThatCannotBeSentShowsTheError() throws Exception {
-        String port = System.getProperty("http.proxyPort");
-        ServerSocket closed = new ServerSocket(0);
-        closed.close();
-        com.squareup.okhttp.ConnectionPool.getDefault().evictAll();
-        System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        String port = AppHarness.unreachable();
         try {
             sendFeedback("Nice app", "The feedback could not be sent.");
         } finally {

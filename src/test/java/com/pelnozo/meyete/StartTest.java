@@ -12,7 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -45,11 +44,7 @@ public class StartTest {
     public void firstLoadFailsThenPullToRefreshLoadsTheList() throws Exception {
         app = new AppHarness();
         app.server = AppHarness.server();
-        String port = System.getProperty("http.proxyPort");
-        ServerSocket closed = new ServerSocket(0);
-        closed.close();
-        com.squareup.okhttp.ConnectionPool.getDefault().evictAll();
-        System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        String port = AppHarness.unreachable();
         try {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
             app.activity = Robolectric.buildActivity(MainActivity.class).setup().get();
