@@ -264,6 +264,8 @@ public class ResultsAdapter extends RecyclerView.Adapter<ResultsAdapter.ResultVi
                 .into(holder.thumbnailView);
 
         if(passiveLayout == false) {
+            holder.statusView.setText(item.statusText);
+            holder.statusView.setVisibility(item.statusText == null ? View.GONE : View.VISIBLE);
             holder.audioButton.setTag(item.uniqueId);
             holder.videoButton.setTag(item.uniqueId);
             holder.playButton.setTag(item.uniqueId);
@@ -431,6 +433,7 @@ public class ResultsAdapter extends RecyclerView.Adapter<ResultsAdapter.ResultVi
         public ImageView thumbnailView;
         public TextView channelView;
         public TextView durationView;
+        public TextView statusView;
         public AppCompatButton audioButton;
         public AppCompatButton videoButton;
         public AppCompatButton playButton;
@@ -443,6 +446,7 @@ public class ResultsAdapter extends RecyclerView.Adapter<ResultsAdapter.ResultVi
             cardRoot = (RelativeLayout) itemView.findViewById(R.id.card_root_layout);
             titleView = (TextView)itemView.findViewById(R.id.textView);
             durationView = (TextView)itemView.findViewById(R.id.duration);
+            statusView = (TextView)itemView.findViewById(R.id.status);
             thumbnailView = (ImageView)itemView.findViewById(R.id.imageView);
             channelView = (TextView)itemView.findViewById(R.id.textView2);
             // A passive row has no action buttons. Failures here are swallowed and leave those

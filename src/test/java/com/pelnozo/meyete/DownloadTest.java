@@ -228,7 +228,7 @@ public class DownloadTest {
         final VideoItem v = list().getItem(0);
         click(MP3);
         AppHarness.waitFor(() -> v.audioState == -1);
-        assertEquals("This video is too long to convert.", v.statusText);
+        assertEquals("This video is too long to convert.", button(R.id.status));
         shadowOf(ctx).setComponentNameAndServiceForBindService(new android.content.ComponentName(ctx, ServicePlayCustom.class),
                 Robolectric.buildService(ServicePlayCustom.class).create().get().onBind(null));
         ShadowToast.reset();
@@ -250,7 +250,7 @@ public class DownloadTest {
             run(next());
         }
         assertEquals(10, starts);
-        assertEquals("Download failed", v.statusText);
+        assertEquals("Download failed", button(R.id.status));
         assertEquals("⚠", button(MP3));
         assertFalse(saved(v, ".mp3").exists());
         note(v.uniqueId).contentIntent.send();
