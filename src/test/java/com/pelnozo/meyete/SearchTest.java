@@ -101,7 +101,10 @@ public class SearchTest {
     @Test
     public void typedSearchListsMatchesShowsQueryAndSavesItAsRecent() {
         app = AppHarness.start();
+        Toolbar bar = (Toolbar) app.activity.findViewById(R.id.toolbar_lay);
+        bar.getMenu().performIdentifierAction(R.id.action_search, 0);
         search("Love ");
+        assertFalse(bar.hasExpandedActionView());
         assertEquals(7, results().getItemCount());
         assertTrue(results().getItem(6).title.toLowerCase().contains("love"));
         assertEquals("Love ", tab());

@@ -57,11 +57,10 @@ public class StartupTest {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         assertTrue(shows(decor(shown.get(0)), "Follow us"));
         assertTrue(shows(decor(shown.get(1)), "Do you like the app?"));
-        for (Dialog d : shown) {
-            ((CheckBox) d.findViewById(R.id.layout_resource_012)).setChecked(true);
-            click((AlertDialog) d, BUTTON_NEGATIVE);
-        }
-        assertTrue(prefs.getBoolean("skip_follow", false) && prefs.getBoolean("skip_share", false));
+        click((AlertDialog) shown.get(0), BUTTON_POSITIVE);
+        assertEquals("http://twitter.com/meyeteapp", started().getDataString());
+        ((CheckBox) shown.get(1).findViewById(R.id.layout_resource_012)).setChecked(true);
+        click((AlertDialog) shown.get(1), BUTTON_NEGATIVE);
         // No first banner ad: the fall-back banner comes, gets none, leaves; the ad-blocker notice follows
         // (and retries stop) only where /etc/hosts lists the ad host, which a test can't write.
         boolean listed = new String(Files.readAllBytes(Paths.get("/etc/hosts"))).contains("admob");
