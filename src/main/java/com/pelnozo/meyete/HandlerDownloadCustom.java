@@ -9,7 +9,7 @@ import java.io.File;
 
 /**
  * Turns each result sent to this receiver into one DownloadCallback call chosen by resultCode.
- * Bundle keys are looked up through StringResources, so the sender must build its Bundle from the
+ * Bundle keys are looked up through ResourceStrings, so the sender must build its Bundle from the
  * same string resources. The callbacks run on the Handler's thread.
  */
 public class HandlerDownloadCustom extends ResultReceiver {

@@ -42,7 +42,7 @@ public class RemoteInfoTask extends AsyncTask<Object, Void, String> {
      * Returns the package to offer: another package the server names, this one when the server
      * knows a newer version code, or null when there is nothing to offer.
      */
-    String offeredPackage(JSONObject info, int versionCode) {
+    private String offeredPackage(JSONObject info, int versionCode) {
         String packageName = info.optString(ResourceStrings.getString(context, R.string.update_info_package), context.getPackageName());
         if (!packageName.equals(context.getPackageName())) {
             PreferenceManager.getDefaultSharedPreferences(context).edit().putString(ResourceStrings.getString(context, R.string.prefs_packages_string_name), packageName).apply();

@@ -70,9 +70,9 @@ public class ServiceDownloadCustom extends Service {
                     .setContentText(ResourceStrings.getString(this,R.string.string_resource_062)).setContentIntent(dummyIntent)
                     .setProgress(100, 0, true).setSmallIcon(R.mipmap.ic_launcher);
 
-            // Notification id is the list id for audio and the list id plus 1000 for video, so an
+            // Notification id is the uniqueId for audio and the uniqueId plus 1000 for video, so an
             // audio and a video download of the same item keep separate notifications. Example:
-            // list id 7 gives 7 for audio and 1007 for video.
+            // uniqueId 7 gives 7 for audio and 1007 for video.
             int nId = vi.uniqueId + (downloadType == 0 ? 0 : 1000);
             notificationManager.notify(nId, builder.build());
 
@@ -182,7 +182,7 @@ public class ServiceDownloadCustom extends Service {
                     .setProgress(0, 0, false)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setOngoing(false);
-            // The request code is the list id, so each failed item keeps its own retry intent, and
+            // The request code is the uniqueId, so each failed item keeps its own retry intent, and
             // FLAG_UPDATE_CURRENT refreshes the extras of an existing one.
             PendingIntent retryPendingIntent = PendingIntent.getService(this, vi.uniqueId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentIntent(retryPendingIntent);

@@ -30,7 +30,7 @@ public class SettingsActivity extends com.lb.material_preferences_library.b {
     private void setupPreference(int preferenceName, String name, String sum) {
         Preference pref = findPreference(getString(preferenceName));
         if (pref != null) {
-            // The key is reset to the StringResources value, which is also the key the checkbox
+            // The key is reset to the ResourceStrings value, which is also the key the checkbox
             // state is read from below.
             pref.setKey(ResourceStrings.getString(this, preferenceName));
             Spannable span = new SpannableString(name);

@@ -41,7 +41,7 @@ public class TrackTagger {
             // Güvenli olması için önce indirilen dosyayı taşı
             if (file.exists() && file.renameTo(modifiedFile)) {
                 // Audio dosyasını oluştur
-                com.mpatric.mp3agic.Mp3File t = new com.mpatric.mp3agic.Mp3File(modifiedFile.getAbsolutePath());
+                com.mpatric.mp3agic.Mp3File t = new com.mpatric.mp3agic.Mp3File(modifiedFile);
                 if (t.hasId3v1Tag()) {
                     // Varsa sil
                     t.removeId3v1Tag();

@@ -44,8 +44,9 @@ public class AppHarness {
             shared = StubServer.start();
         }
         shared.latestVersion = 1;
-        shared.force = false;
+        shared.minimumVersion = 1;
         shared.direct = false;
+        shared.failing = false;
         shared.packageName = "com.pelnozo.meyete";
         shared.feedback.clear();
         shared.requests.clear();
@@ -57,16 +58,6 @@ public class AppHarness {
             throw new RuntimeException(e);
         }
         return shared;
-    }
-
-    /** Points the proxy setting at a closed port, as if no server answered; returns the port to restore. */
-    public static String unreachable() throws java.io.IOException {
-        String port = System.getProperty("http.proxyPort");
-        java.net.ServerSocket closed = new java.net.ServerSocket(0);
-        closed.close();
-        com.squareup.okhttp.ConnectionPool.getDefault().evictAll();
-        System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-        return port;
     }
 
     public void launch() {

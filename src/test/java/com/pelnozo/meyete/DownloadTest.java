@@ -95,11 +95,11 @@ public class DownloadTest {
         return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
-    private String drawerTop(int fragment) {
+    private String drawerTitle(int fragment, int position) {
         RecyclerView r = (RecyclerView) app.activity.getSupportFragmentManager().findFragmentById(fragment).getView().findViewById(R.id.drawerList);
         r.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
         r.layout(0, 0, 600, 1200);
-        return ((TextView) r.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.drawer_title)).getText().toString();
+        return ((TextView) r.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.drawer_title)).getText().toString();
     }
 
     private void setting(String key) {
@@ -112,6 +112,10 @@ public class DownloadTest {
 
     @Test
     public void mp3ButtonSavesTaggedFileListedInDatabaseAndMusicDrawer() throws Exception {
+        AppHarness.server();
+        File older = new File(MainActivity.getDownloadFolder(ctx), "older.mp3");
+        assertTrue(older.createNewFile());
+        DownloadDatabase.getInstance(ctx).insertVideo("olderSong00", older.getPath(), "Older", 0);
         app = AppHarness.start();
         setting("embed_thumbnail");
         final VideoItem v = list().getItem(0);
@@ -130,7 +134,8 @@ public class DownloadTest {
         Intent open = shadowOf(note(v.uniqueId).contentIntent).getSavedIntent();
         assertEquals(Uri.fromFile(f), open.getData());
         assertEquals("audio/mpeg", open.getType());
-        assertEquals(v.title, drawerTop(R.id.fragment_drawer));
+        assertEquals(v.title, drawerTitle(R.id.fragment_drawer, 0));
+        assertEquals("Older", drawerTitle(R.id.fragment_drawer, 1));
     }
 
     @Test
@@ -144,7 +149,7 @@ public class DownloadTest {
         assertTrue(app.server.requests.toString().contains("//edge.example.com/convert"));
         assertEquals(20000, saved(v, ".mp4").length());
         assertEquals("✔", button(MP4));
-        assertEquals(v.title, drawerTop(R.id.fragment_drawer_right));
+        assertEquals(v.title, drawerTitle(R.id.fragment_drawer_right, 0));
     }
 
     @Test

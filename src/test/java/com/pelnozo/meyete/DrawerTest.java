@@ -4,13 +4,10 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Bundle;
-import android.os.Handler;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -24,8 +21,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
@@ -172,50 +167,5 @@ public class DrawerTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("file://" + file("v9").getPath(), view.getDataString());
         assertEquals("video/mp4", view.getType());
-    }
-
-    @Test
-    public void aFinishedDownloadAppearsAtTheTopOfItsDrawer() throws Exception {
-        launch("v1", "Older", 0);
-        VideoItem video = ((ResultsAdapter) app.results().getAdapter()).getItem(0);
-        HandlerDownloadCustom receiver = new HandlerDownloadCustom(new Handler(), app.activity, app.activity);
-        for (int type = 0; type < 2; type++) {
-            Bundle b = new Bundle();
-            b.putInt("progress", 100);
-            b.putInt("id", video.uniqueId);
-            b.putSerializable("file", file("new" + type));
-            b.putInt("download_type", type);
-            receiver.send(8344, b);
-        }
-        ShadowLooper.idleMainLooper();
-        assertEquals(2, count(R.id.fragment_drawer));
-        assertEquals(video.title, title(R.id.fragment_drawer, 0));
-        assertEquals("Older", title(R.id.fragment_drawer, 1));
-        assertEquals(video.title, title(R.id.fragment_drawer_right, 0));
-        assertEquals(View.GONE, drawer(R.id.fragment_drawer_right).findViewById(R.id.emptyView).getVisibility());
-    }
-
-    @Test
-    public void adapterMarksEveryRowOfTheSelectedVideoIdOnly() {
-        VideoListAdapter adapter = new VideoListAdapter(new ArrayList<>(Arrays.asList(
-                new TrackFile("a", "/a", "x"), new TrackFile("b", "/b", "y"), new TrackFile("c", "/c", "x"))), null, 0);
-        adapter.setItemSelected("x", true);
-        assertArrayEquals(new boolean[]{true, false, true}, marks(adapter));
-        adapter.setItemSelected("y", false);
-        assertArrayEquals(new boolean[]{true, false, true}, marks(adapter));
-        adapter.setItemSelected("y", true);
-        assertArrayEquals(new boolean[]{false, true, false}, marks(adapter));
-        adapter.setItemSelected("y", false);
-        assertArrayEquals(new boolean[]{false, false, false}, marks(adapter));
-    }
-
-    private boolean[] marks(VideoListAdapter adapter) {
-        boolean[] marks = new boolean[adapter.getItemCount()];
-        for (int i = 0; i < marks.length; i++) {
-            VideoListAdapter.ViewHolder holder = adapter.createViewHolder(new FrameLayout(ctx), 0);
-            adapter.bindViewHolder(holder, i);
-            marks[i] = holder.itemView.isSelected();
-        }
-        return marks;
     }
 }

@@ -86,12 +86,8 @@ public class MenuTest {
 
     @Test
     public void feedbackThatCannotBeSentShowsTheError() throws Exception {
-        String port = AppHarness.unreachable();
-        try {
-            sendFeedback("Nice app", "The feedback could not be sent.");
-        } finally {
-            System.setProperty("http.proxyPort", port);
-        }
+        app.server.failing = true;
+        sendFeedback("Nice app", "The feedback could not be sent.");
         assertTrue(app.server.feedback.isEmpty());
     }
 

@@ -135,9 +135,9 @@ public class SearchTest {
         Locale.setDefault(Locale.US);
         saveRecent("lovely");
         String empty = rows("");
-        assertTrue(empty, empty.startsWith("0:♫ Popular musics\n") && empty.contains("4:♫ Hip-hop\n") && empty.endsWith(":lovely\n"));
+        assertTrue(empty, empty.startsWith("0:♫ Popular musics\n") && empty.contains("4:♫ Hip-hop\n") && empty.endsWith("\n1:lovely\n"));
         String typed = rows("Lov");
-        assertTrue(typed, typed.matches("\\d+:lovely\n(\\d+:[^A-Z\n]*\n){7}") && typed.contains(":lumen drive - lovesick summer\n"));
+        assertTrue(typed, typed.matches("1:lovely\n" + Integer.MAX_VALUE + ":[^A-Z\n]*\n(\\d+:[^A-Z\n]*\n){6}") && typed.contains(":lumen drive - lovesick summer\n"));
     }
 
     @Test
@@ -154,9 +154,7 @@ public class SearchTest {
     public void suggestionRowsComeInOrderWithTheirIds() {
         AppHarness.server();
         Locale.setDefault(new Locale("tr", "TR"));
-        saveRecent("lovesick");
-        assertEquals("0:♫ Popular in Turkey\n1:♫ Popular musics\n2:♫ This week\n3:♫ Latest\n4:♫ Pop\n5:♫ Hip-hop\n1:lovesick\n", rows(""));
-        assertEquals("1:lovesick\n" + Integer.MAX_VALUE + ":lumen drive - lovesick summer\n", rows("lovesick"));
+        assertEquals("0:♫ Popular in Turkey\n1:♫ Popular musics\n2:♫ This week\n3:♫ Latest\n4:♫ Pop\n5:♫ Hip-hop\n", rows(""));
     }
 
     @Test

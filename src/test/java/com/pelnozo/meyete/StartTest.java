@@ -44,20 +44,16 @@ public class StartTest {
     public void firstLoadFailsThenPullToRefreshLoadsTheList() throws Exception {
         app = new AppHarness();
         app.server = AppHarness.server();
-        String port = AppHarness.unreachable();
-        try {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-            app.activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            final SwipeRefreshLayout swipe = (SwipeRefreshLayout) app.activity.findViewById(R.id.swipe_container);
-            AppHarness.waitFor(() -> swipe.isEnabled() && !swipe.isRefreshing());
-            assertEquals(0, app.results().getAdapter().getItemCount());
-            System.setProperty("http.proxyPort", port);
-            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-            listener.setAccessible(true);
-            ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-            AppHarness.waitFor(() -> app.results().getAdapter().getItemCount() == 25);
-        } finally {
-            System.setProperty("http.proxyPort", port);
-        }
+        app.server.failing = true;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        app.activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final SwipeRefreshLayout swipe = (SwipeRefreshLayout) app.activity.findViewById(R.id.swipe_container);
+        AppHarness.waitFor(() -> swipe.isEnabled() && !swipe.isRefreshing());
+        assertEquals(0, app.results().getAdapter().getItemCount());
+        app.server.failing = false;
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        AppHarness.waitFor(() -> app.results().getAdapter().getItemCount() == 25);
     }
 }

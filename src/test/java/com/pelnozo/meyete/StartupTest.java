@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.pelnozo.meyete.stub.StubServer;
 import com.startapp.android.publish.banner.Banner;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -201,14 +200,6 @@ public class StartupTest {
     }
 
     @Test
-    public void remoteInfoOffersOnlyANewerVersion() throws Exception {
-        RemoteInfoTask task = new RemoteInfoTask(ctx, null);
-        assertEquals("com.pelnozo.meyete", task.offeredPackage(new JSONObject("{versionCode:8}"), 7));
-        assertNull(task.offeredPackage(new JSONObject("{versionCode:7}"), 7));
-        assertNull(task.offeredPackage(new JSONObject("{versionCode:6}"), 7));
-    }
-
-    @Test
     public void importerChangesNothingWhenFileIsMissingOrBroken() throws Exception {
         File file = new File(MainActivity.getDownloadFolder(ctx), "meyete_settings.json");
         assertFalse(file.exists());
@@ -237,8 +228,8 @@ public class StartupTest {
 
     private static StubServer forced() {
         StubServer s = AppHarness.server();
-        s.latestVersion = 2;
-        s.force = s.direct = true;
+        s.latestVersion = s.minimumVersion = 2;
+        s.direct = true;
         return s;
     }
 

@@ -56,10 +56,15 @@ public class StubServer {
 
     public final List<String> feedback = new CopyOnWriteArrayList<>();
     public final List<String> requests = new CopyOnWriteArrayList<>();
+    /** The one app whose releases the update server knows. */
+    private static final String APP_PACKAGE = "com.pelnozo.meyete";
+    /** Its release data: the package to offer, the latest and the lowest supported version, direct download. */
+    public volatile String packageName = APP_PACKAGE;
     public volatile int latestVersion = 1;
-    public volatile boolean force;
+    public volatile int minimumVersion = 1;
     public volatile boolean direct;
-    public volatile String packageName = "com.pelnozo.meyete";
+    /** When set, every request is answered with a server error, as when no server can serve it. */
+    public volatile boolean failing;
     /** When set, media replies send half the file and wait for it before the rest (a slow download). */
     public volatile java.util.concurrent.CountDownLatch hold;
 
@@ -140,6 +145,11 @@ public class StubServer {
         requests.add(uri.isAbsolute() ? uri.toString()
                 : "http://" + host + path + (query == null ? "" : "?" + query));
         Map<String, String> q = form(query);
+        if (failing) {
+            send(ex, 500, null, null);
+            ex.close();
+            return;
+        }
         try {
             if (path.equals("/youtube/v3/videos")) {
                 if (q.containsKey("id")) details(ex, q);
@@ -160,7 +170,7 @@ public class StubServer {
             } else if (path.equals("/feedback")) {
                 feedback(ex);
             } else if (path.equals("/info")) {
-                updateInfo(ex);
+                updateInfo(ex, q);
             } else if (path.equals("/latest.apk")) {
                 send(ex, 200, "application/vnd.android.package-archive", pattern(30000, 0x5A));
             } else {
@@ -182,7 +192,7 @@ public class StubServer {
     private void chart(HttpExchange ex, Map<String, String> q) throws IOException, JSONException {
         String region = q.get("regionCode");
         boolean all = region == null || region.isEmpty();
-        page(ex, q, "youtube#videoListResponse", v -> all || v.regions.contains(region.toUpperCase(Locale.ROOT)),
+        page(ex, q, v -> all || v.regions.contains(region.toUpperCase(Locale.ROOT)),
                 v -> video(v, q.get("part"), true));
     }
 
@@ -192,30 +202,24 @@ public class StubServer {
             Video v = videos.get(id.trim());
             if (v != null) items.put(video(v, q.get("part"), false));
         }
-        JSONObject o = new JSONObject().put("kind", "youtube#videoListResponse")
-                .put("pageInfo", pageInfo(items.length(), items.length()))
-                .put("items", items);
-        json(ex, 200, o.toString());
+        json(ex, 200, new JSONObject().put("items", items).toString());
     }
 
     private void search(HttpExchange ex, Map<String, String> q) throws IOException, JSONException {
         String[] words = q.getOrDefault("q", "").toLowerCase(Locale.ROOT).trim().split("\\s+");
-        page(ex, q, "youtube#searchListResponse", v -> {
+        page(ex, q, v -> {
             String text = (v.title + " " + v.channel).toLowerCase(Locale.ROOT);
             for (String w : words) if (!text.contains(w)) return false;
             return true;
-        }, v -> new JSONObject().put("kind", "youtube#searchResult")
-                .put("id", new JSONObject().put("kind", "youtube#video").put("videoId", v.id))
+        }, v -> new JSONObject().put("id", new JSONObject().put("videoId", v.id))
                 .put("snippet", snippet(v)));
     }
 
     private void playlist(HttpExchange ex, Map<String, String> q) throws IOException, JSONException {
         String list = q.getOrDefault("playlistId", "");
-        page(ex, q, "youtube#playlistItemListResponse", v -> v.playlists.contains(list), v -> new JSONObject()
-                .put("kind", "youtube#playlistItem")
+        page(ex, q, v -> v.playlists.contains(list), v -> new JSONObject()
                 .put("id", "PLI_" + v.id)
-                .put("snippet", snippet(v).put("playlistId", list).put("resourceId",
-                        new JSONObject().put("kind", "youtube#video").put("videoId", v.id))));
+                .put("snippet", snippet(v).put("resourceId", new JSONObject().put("videoId", v.id))));
     }
 
     interface Item {
@@ -223,8 +227,8 @@ public class StubServer {
     }
 
     /** Pages the matching catalogue videos by maxResults and pageToken ("p" + start offset). */
-    private void page(HttpExchange ex, Map<String, String> q, String kind, Predicate<Video> match,
-            Item item) throws IOException, JSONException {
+    private void page(HttpExchange ex, Map<String, String> q, Predicate<Video> match, Item item)
+            throws IOException, JSONException {
         List<Video> found = new ArrayList<>();
         for (Video v : videos.values()) if (match.test(v)) found.add(v);
         int max = Math.max(1, Math.min(50, number(q.get("maxResults"), 25)));
@@ -234,21 +238,16 @@ public class StubServer {
         int end = Math.min(found.size(), start + max);
         JSONArray items = new JSONArray();
         for (Video v : found.subList(start, end)) items.put(item.of(v));
-        JSONObject o = new JSONObject().put("kind", kind);
+        JSONObject o = new JSONObject();
         if (end < found.size()) o.put("nextPageToken", "p" + end);
-        if (start > 0) o.put("prevPageToken", "p" + Math.max(0, start - max));
-        o.put("pageInfo", pageInfo(found.size(), max)).put("items", items);
+        o.put("pageInfo", new JSONObject().put("totalResults", found.size())).put("items", items);
         json(ex, 200, o.toString());
-    }
-
-    private static JSONObject pageInfo(int total, int perPage) throws JSONException {
-        return new JSONObject().put("totalResults", total).put("resultsPerPage", perPage);
     }
 
     /** A video item with the parts asked for (without part: snippet for charts, else the rest). */
     private JSONObject video(Video v, String part, boolean chart) throws JSONException {
         String p = part == null ? (chart ? "snippet" : "contentDetails,statistics") : part;
-        JSONObject o = new JSONObject().put("kind", "youtube#video").put("id", v.id);
+        JSONObject o = new JSONObject().put("id", v.id);
         if (p.contains("snippet")) o.put("snippet", snippet(v));
         if (p.contains("contentDetails")) {
             o.put("contentDetails", new JSONObject().put("duration", duration(v.seconds)));
@@ -261,8 +260,7 @@ public class StubServer {
     }
 
     private static JSONObject snippet(Video v) throws JSONException {
-        JSONObject high = new JSONObject().put("url", "http://img.example.com/vi/" + v.id + ".png")
-                .put("width", 120).put("height", 90);
+        JSONObject high = new JSONObject().put("url", "http://img.example.com/vi/" + v.id + ".png");
         return new JSONObject().put("title", v.title).put("channelTitle", v.channel)
                 .put("thumbnails", new JSONObject().put("high", high));
     }
@@ -403,9 +401,14 @@ public class StubServer {
         send(ex, 200, "text/plain; charset=utf-8", "ok".getBytes(StandardCharsets.UTF_8));
     }
 
-    private void updateInfo(HttpExchange ex) throws IOException, JSONException {
+    /** Answers for the known app only; an update is forced when the asked version is below the minimum. */
+    private void updateInfo(HttpExchange ex, Map<String, String> q) throws IOException, JSONException {
+        if (!APP_PACKAGE.equals(q.get("package"))) {
+            send(ex, 404, null, null);
+            return;
+        }
         JSONObject o = new JSONObject().put("package", packageName).put("versionCode", latestVersion)
-                .put("force", force).put("direct", direct);
+                .put("force", number(q.get("version"), 0) < minimumVersion).put("direct", direct);
         json(ex, 200, o.toString());
     }
 

@@ -4,8 +4,6 @@ package com.startapp.android.publish.banner;
 import android.view.View;
 
 public interface BannerListener {
-    void onReceiveAd(View view);
-
     void onFailedToReceiveAd(View view);
 
     void onClick(View view);
