@@ -196,7 +196,11 @@ public class StartupTest {
         // A file takes the download folder's name, so the app falls back to the music folder.
         assertTrue(new File(Environment.getExternalStorageDirectory(), "Meyete").createNewFile());
         app = start(AppHarness.server(), true);
-        assertTrue(shows(app.activity.getWindow().getDecorView(), "Little free space left: 52 MB"));
+        // An earlier test's snack bar may still be current: it has to slide out before this one shows.
+        AppHarness.waitFor(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return shows(app.activity.getWindow().getDecorView(), "Little free space left: 52 MB");
+        });
     }
 
     @Test
