@@ -38,10 +38,9 @@ public class DetailsTask extends AsyncTask {
                 JSONObject jobject = new JSONObject(result);
                 if(!jobject.isNull(ResourceStrings.getString(context, R.string.items_string_name))){
                     JSONArray items = jobject.getJSONArray(ResourceStrings.getString(context, R.string.items_string_name));
-                    // values are kept from the previous item when a field is missing
-                    String id = null, duration = null,audioPath = null,videoPath = null;
-
                     for (int i = 0; i < items.length(); i++) {
+                        // a field missing from this item stays null
+                        String id = null, duration = null,audioPath = null,videoPath = null;
                         JSONObject curItem = (JSONObject) items.get(i);
                         try {
                             duration = ((JSONObject) curItem.get(ResourceStrings.getString(context, R.string.content_details_string))).getString(ResourceStrings.getString(context, R.string.duration_string_name));
@@ -67,7 +66,7 @@ public class DetailsTask extends AsyncTask {
                         VideoItem trackItem = adapter.findByVideoId(id);
 
                         if (trackItem != null) {
-                            trackItem.durationMs = parseDuration(duration);
+                            trackItem.durationMs = duration == null ? -1 : parseDuration(duration);
                             trackItem.audioPath = audioPath;
                             trackItem.videoPath = videoPath;
                             counter++;

@@ -107,6 +107,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     };
 
     private boolean adFallbackShown = false;
+    private final Handler bannerRetryHandler = new Handler();
 
     @Override
     public void onRequestPermissionsResult(int requestCode, final String permissions[], int[] grantResults) {
@@ -381,6 +382,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             adView.destroy();
         }
         unbindPlayerService();
+        bannerRetryHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -1366,8 +1368,8 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
     private void setupInterstitialAd() {
 
-        final Handler handler = new Handler();
-        // Retry loading a banner every 15 seconds while none is shown
+        final Handler handler = bannerRetryHandler;
+        // Retry loading a banner every 15 seconds while none is shown, until onDestroy ends it
         handler.post(new Runnable() {
             @Override
             public void run() {

@@ -182,9 +182,9 @@ public class ServiceDownloadCustom extends Service {
                     .setProgress(0, 0, false)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setOngoing(false);
-            // The request code is the uniqueId, so each failed item keeps its own retry intent, and
-            // FLAG_UPDATE_CURRENT refreshes the extras of an existing one.
-            PendingIntent retryPendingIntent = PendingIntent.getService(this, vi.uniqueId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // The request code is the notification id, so each failed download keeps its own retry
+            // intent, and FLAG_UPDATE_CURRENT refreshes the extras of an existing one.
+            PendingIntent retryPendingIntent = PendingIntent.getService(this, vi.uniqueId + (downloadType == 0 ? 0 : 1000), intent, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentIntent(retryPendingIntent);
             builder.setAutoCancel(true);
             int nId = vi.uniqueId+ (downloadType==0?0:1000);
@@ -235,9 +235,9 @@ public class ServiceDownloadCustom extends Service {
         while (file.exists()) {
             // On a name clash, the last four characters, meant to be the extension, are dropped
             // and a counter is appended, counting up until a free name is found. The rebuilt name
-            // always ends with the mp3 part string, even when the download is a video.
+            // keeps the download type's extension.
             destinationPath = parentDir + ResourceStrings.getString(this,R.string.slash_string) + outputFileName.substring(0,outputFileName.length() - 4)
-                    +ResourceStrings.getString(this,R.string.parantez_ac)+ (++add) +ResourceStrings.getString(this,R.string.mp3_filename_part_string);
+                    +ResourceStrings.getString(this,R.string.parantez_ac)+ (++add) + ")" + typeExtension;
             file = new File(destinationPath);
         }
         return file;
@@ -275,7 +275,8 @@ public class ServiceDownloadCustom extends Service {
                 // Redirects are followed by hand, one step only, so that spaces in the Location
                 // header can be encoded before the URL is opened again.
                 connection.setInstanceFollowRedirects(false);
-                if (connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM || connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP) {
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM || connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP
+                        || connection.getResponseCode() == HttpURLConnection.HTTP_SEE_OTHER || connection.getResponseCode() == 307) {
                     String location = connection.getHeaderField(ResourceStrings.getString(context,R.string.string_location_name));
                     if (location != null) {
                         connection.disconnect();

@@ -46,6 +46,9 @@ public class ServicePlayCustom extends Service implements MediaPlayer.OnErrorLis
     // Durumu yayına aktarmayı sağlayan alıcı
     ResultReceiver resultReceiver;
 
+    // Registered in onCreate and released in onDestroy
+    private final PhoneStateListener callStateListener = new CallStateListener();
+
     // Servis oluşturulduğunda çağrılıyor
     @Override
     public void onCreate() {
@@ -58,7 +61,7 @@ public class ServicePlayCustom extends Service implements MediaPlayer.OnErrorLis
             // Any failure here is only logged, so the service still starts and plays; it just
             // won't pause for incoming calls.
             TelephonyManager telephonyManager = ((TelephonyManager) getSystemService(TELEPHONY_SERVICE));
-            telephonyManager.listen(new CallStateListener(), PhoneStateListener.LISTEN_CALL_STATE);
+            telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -137,9 +140,10 @@ public class ServicePlayCustom extends Service implements MediaPlayer.OnErrorLis
                     resultReceiver.send(8201, bundle);
                 }
 
-                // Start first, then post the updater. The updater stops rescheduling itself once
-                // isPlaying() is false.
+                // Start first, then post the updater in place of any earlier one. The updater stops
+                // rescheduling itself once isPlaying() is false.
                 mediaPlayer.start();
+                handler.removeCallbacks(progressUpdater);
                 handler.post(progressUpdater);
             }
         });
@@ -230,6 +234,7 @@ public class ServicePlayCustom extends Service implements MediaPlayer.OnErrorLis
                 }
 
                 mediaPlayer.start();
+                handler.removeCallbacks(progressUpdater);
                 handler.post(progressUpdater);
             }
         });
@@ -435,6 +440,8 @@ public class ServicePlayCustom extends Service implements MediaPlayer.OnErrorLis
             }
         } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
             e.printStackTrace();
+            // A source that can't be set or prepared is reported like a playback error.
+            onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
         // A killed service is not restarted, and any playback is lost.
         return START_NOT_STICKY; // Servis kapatılırsa yeniden oluşturma
@@ -493,11 +500,12 @@ public class ServicePlayCustom extends Service implements MediaPlayer.OnErrorLis
     @Override
     public void onDestroy() {
         super.onDestroy();
+        ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(callStateListener, PhoneStateListener.LISTEN_NONE);
         if (mediaPlayer != null) {
             try {
-                // stop() is called without an isPlaying() check; on an idle player it can throw
-                // IllegalStateException.
-                mediaPlayer.stop();
+                // Stop only while playing, as in stopPlayback: stop() on an idle player throws.
+                if (mediaPlayer.isPlaying())
+                    mediaPlayer.stop();
                 mediaPlayer.release();
             } finally {
                 mediaPlayer = null;

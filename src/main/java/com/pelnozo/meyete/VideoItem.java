@@ -84,10 +84,9 @@ public class VideoItem implements Serializable
             cal.set(Calendar.MINUTE, 0);
             cal.set(Calendar.MILLISECOND, 0);
             cal.set(Calendar.SECOND, (int)(durationMs/1000));
-            // The hour pattern is used only above 3600000 ms, so exactly one hour is formatted
-            // with the minute-second pattern.
+            // The hour pattern is used from 3600000 ms on.
             SimpleDateFormat simpleDateFormat =
-                    new SimpleDateFormat(durationMs > 3600000 ? ResourceStrings.getString(context, R.string.hh_mm_ss) : ResourceStrings.getString(context, R.string.mm_ss), Locale.US);
+                    new SimpleDateFormat(durationMs >= 3600000 ? ResourceStrings.getString(context, R.string.hh_mm_ss) : ResourceStrings.getString(context, R.string.mm_ss), Locale.US);
             strValue = simpleDateFormat.format(cal.getTime());
         }
 

@@ -139,15 +139,18 @@ public class DownloadTest {
     }
 
     @Test
-    public void mp4ButtonSavesVideoIntoVideoDrawerAndClearsNotification() {
+    public void mp4ButtonSavesVideoIntoVideoDrawerAndClearsNotification() throws Exception {
         app = AppHarness.start();
         setting("clear_notification");
+        search("wide horizon");
         final VideoItem v = list().getItem(0);
+        assertTrue(saved(v, ".mp4").createNewFile());
         click(MP4);
         run(next());
         AppHarness.waitFor(() -> DownloadDatabase.getInstance(ctx).getPath(v.videoId, 1) != null && note(1000 + v.uniqueId) == null);
         assertTrue(app.server.requests.toString().contains("//edge.example.com/convert"));
-        assertEquals(20000, saved(v, ".mp4").length());
+        // The name is taken, so the video gets a numbered name with its own extension.
+        assertEquals(20000, saved(v, " (1).mp4").length());
         assertEquals("✔", button(MP4));
         assertEquals(v.title, drawerTitle(R.id.fragment_drawer_right, 0));
     }

@@ -117,5 +117,9 @@ public class PlayTest {
         shadowOf(service.get().mediaPlayer).invokeErrorListener(1, 0);
         assertEnded();
         assertEquals("This track could not be played.", ShadowToast.getTextOfLatestToast());
+        // A player service that never played closes without an invalid call on its idle player.
+        ServiceController<ServicePlayCustom> idle = Robolectric.buildService(ServicePlayCustom.class).create();
+        shadowOf(idle.get().mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        idle.destroy();
     }
 }

@@ -65,6 +65,11 @@ public class StartupTest {
         boolean listed = new String(Files.readAllBytes(Paths.get("/etc/hosts"))).contains("admob");
         waitBanners(listed ? 1 : 2);
         assertEquals(listed, shows(app.activity.findViewById(R.id.advertisement_layout), "Why?"));
+        // A closed screen loads no more banners.
+        app.controller.pause().stop().destroy();
+        waitBanners(0);
+        ShadowLooper.idleMainLooper(45, TimeUnit.SECONDS);
+        assertEquals(0, banners);
         prefs.edit().putInt("launch_count", 79).apply();
         app.launch();
         waitBanners(1);
@@ -101,11 +106,18 @@ public class StartupTest {
         app = start(forced(), true);
         click(dialog("This version is no longer supported. Please update the app."), BUTTON_NEGATIVE);
         click(dialog("Plays and downloads may fail with this version."), BUTTON_POSITIVE);
+        // Play still plays: the link is asked of the delay server for playback.
+        shadowOf(ctx).setComponentNameAndServiceForBindService(new android.content.ComponentName(ctx, ServicePlayCustom.class),
+                Robolectric.buildService(ServicePlayCustom.class).create().get().onBind(null));
+        app.row(0).findViewById(R.id.button_003).performClick();
+        Intent[] next = new Intent[1];
+        AppHarness.waitFor(() -> (next[0] = shadowOf(ctx).getNextStartedService()) != null && next[0].getExtras() != null);
+        assertEquals(ServicePlayCustom.class.getName(), next[0].getComponent().getClassName());
         app.controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "rain sounds"));
         AppHarness.waitFor(() -> app.results().getAdapter().getItemCount() == 1);
         app.row(0).findViewById(R.id.button_001).performClick();
         AlertDialog again = dialog("This failed with the old version. Update now?");
-        assertTrue(app.server.requests.stream().anyMatch(u -> u.startsWith("http://delay.example.com/")));
+        assertEquals(2, app.server.requests.stream().filter(u -> u.startsWith("http://delay.example.com/")).count());
         // The update file can't be written, so the download fails.
         new File(ctx.getExternalCacheDir(), "update.apk/x").mkdirs();
         click(again, BUTTON_POSITIVE);

@@ -164,7 +164,9 @@ public class StubServer {
             } else if (path.equals("/convert")) {
                 convert(ex, q, host);
             } else if (path.startsWith("/media/")) {
-                media(ex, path.substring(7));
+                media(ex, path.substring(7), true);
+            } else if (path.startsWith("/stored/")) {
+                media(ex, path.substring(8), false);
             } else if (path.startsWith("/vi/") && path.endsWith(".png")) {
                 thumbnail(ex, path.substring(4, path.length() - 4));
             } else if (path.equals("/feedback")) {
@@ -306,7 +308,8 @@ public class StubServer {
 
     // ---- media and thumbnail hosts ----
 
-    private void media(HttpExchange ex, String file) throws IOException {
+    /** Sends a media file; one flagged "moved" is first answered with a redirect to where it is stored. */
+    private void media(HttpExchange ex, String file, boolean redirect) throws IOException {
         int dot = file.lastIndexOf('.');
         Video v = dot < 0 ? null : videos.get(file.substring(0, dot));
         String ext = dot < 0 ? "" : file.substring(dot + 1);
@@ -314,6 +317,11 @@ public class StubServer {
                 : ext.equals("mp4") ? pattern(20000, v.id.hashCode()) : null;
         if (body == null) {
             send(ex, 404, null, null);
+            return;
+        }
+        if (redirect && v.flag.equals("moved")) {
+            ex.getResponseHeaders().set("Location", "http://files.example.com/stored/" + file);
+            send(ex, 307, null, null);
             return;
         }
         String type = ext.equals("mp3") ? "audio/mpeg" : "video/mp4";
