@@ -12,10 +12,10 @@ import java.io.InputStreamReader;
 public class HostsFileChecker {
     public static boolean isAdHostListed(Context context) {
         boolean var = false;
-        // Reads the file named by the etc_hosts resource line by line, closing it at the end. Any
-        // read error counts as "not listed".
         try (FileInputStream fstream = new FileInputStream(ResourceStrings.getString(context, R.string.etc_hosts));
              BufferedReader br = new BufferedReader(new InputStreamReader(fstream))) {
+            // Reads the file named by the etc_hosts resource line by line. Any read error counts
+            // as "not listed".
             String strLine;
             while ((strLine = br.readLine()) != null) {
                 // Stops at the first line containing the admob_str resource text.

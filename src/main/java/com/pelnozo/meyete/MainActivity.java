@@ -1369,7 +1369,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     private void setupInterstitialAd() {
 
         final Handler handler = bannerRetryHandler;
-        // Retry loading a banner every 15 seconds while none is shown, until onDestroy ends it
+        // Retry loading a banner every 15 seconds while none is shown
         handler.post(new Runnable() {
             @Override
             public void run() {
