@@ -1336,7 +1336,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         adLayout.removeAllViews();
 
         adView = new AdView(this);
-        adView.setAdSize(AdSize.g);
+        adView.setAdSize(AdSize.SMART_BANNER);
         adView.setAdListener(adListener);
 
 
@@ -1452,8 +1452,8 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     };
     private com.google.android.gms.ads.AdListener adListener = new com.google.android.gms.ads.AdListener() {
         @Override
-        public void b() {
-            super.b();
+        public void onAdClosed() {
+            super.onAdClosed();
         }
 
         @Override
@@ -1474,15 +1474,15 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         }
 
         @Override
-        public void c() {
-            super.c();
+        public void onAdLeftApplication() {
+            super.onAdLeftApplication();
 
         }
 
         @Override
-        public void d() {
+        public void onAdOpened() {
 
-            super.d();
+            super.onAdOpened();
 
         }
 

@@ -10,11 +10,11 @@ import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 
 /**
- * a() supplies the preference XML that the base class b inflates.
+ * getPreferencesXmlId() supplies the preference XML that the base class inflates.
  */
-public class SettingsActivity extends com.lb.material_preferences_library.b {
+public class SettingsActivity extends com.lb.material_preferences_library.PreferenceActivity {
     @Override
-    protected int a() {
+    protected int getPreferencesXmlId() {
         return R.xml.preferences;
     }
 

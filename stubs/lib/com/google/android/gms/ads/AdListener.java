@@ -1,15 +1,14 @@
-// Stand-in for the Google Mobile Ads listener, under the member names the app calls
-// (b: closed, c: left the app, d: opened).
+// Stand-in for the Google Mobile Ads listener, with the members the app overrides.
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
-    public void b() {
+    public void onAdClosed() {
     }
 
-    public void c() {
+    public void onAdLeftApplication() {
     }
 
-    public void d() {
+    public void onAdOpened() {
     }
 
     public void onAdLoaded() {

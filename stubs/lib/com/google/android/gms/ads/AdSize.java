@@ -1,6 +1,6 @@
-// Stand-in for the Google Mobile Ads banner sizes; g is the smart banner size the app asks for.
+// Stand-in for the Google Mobile Ads banner sizes: the smart banner size the app asks for.
 package com.google.android.gms.ads;
 
 public class AdSize {
-    public static final AdSize g = new AdSize();
+    public static final AdSize SMART_BANNER = new AdSize();
 }

@@ -1,16 +1,15 @@
 // Stand-in for the material-preferences library's preference screen base (not served): a plain
-// PreferenceActivity that inflates the preference XML named by a().
+// PreferenceActivity that inflates the preference XML named by getPreferencesXmlId().
 package com.lb.material_preferences_library;
 
 import android.os.Bundle;
-import android.preference.PreferenceActivity;
 
-public abstract class b extends PreferenceActivity {
-    protected abstract int a();
+public abstract class PreferenceActivity extends android.preference.PreferenceActivity {
+    protected abstract int getPreferencesXmlId();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        addPreferencesFromResource(a());
+        addPreferencesFromResource(getPreferencesXmlId());
     }
 }
