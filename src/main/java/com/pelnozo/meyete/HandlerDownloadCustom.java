@@ -33,7 +33,7 @@ public class HandlerDownloadCustom extends ResultReceiver {
         switch (resultCode) {
             case 8203:
                 int progress = resultData.getInt(ResourceStrings.getString(context, R.string.handler_progress));
-                callback.onDownloadProgressed(id, progress);
+                callback.onPlaybackProgressed(id, progress);
                 break;
             case 8344:
                 // Without the progress key the finished event is dropped and no callback fires.
@@ -50,26 +50,26 @@ public class HandlerDownloadCustom extends ResultReceiver {
                 }
                 break;
             case 8202:
-                int pos = resultData.getInt(ResourceStrings.getString(context, R.string.handler_progress));
-                callback.onDownloadUpdated(id, pos);
+                int percent = resultData.getInt(ResourceStrings.getString(context, R.string.handler_progress));
+                callback.onBufferingUpdated(id, percent);
                 break;
             case 8333:
                 // True only when the key is present and holds true. An absent key counts as "space
                 // available".
                 boolean noSpace = resultData.containsKey(ResourceStrings.getString(context, R.string.handler_nospace)) && resultData.getBoolean(ResourceStrings.getString(context, R.string.handler_nospace));
                 int downloadType = resultData.getInt(ResourceStrings.getString(context, R.string.handler_download_type), 0);
-                callback.onDownloadStarted(id, noSpace, downloadType);
+                callback.onDownloadFailed(id, noSpace, downloadType);
                 break;
             case 8204:
-                callback.onQueueEmpty();
+                callback.onPlaybackError();
                 break;
             case 8200:
-                callback.onDownloadStopped(id);
+                callback.onPlaybackStopped(id);
                 break;
             case 8201:
-                String t = resultData.getString(ResourceStrings.getString(context, R.string.handler_title));
+                String title = resultData.getString(ResourceStrings.getString(context, R.string.handler_title));
                 boolean isNetwork = resultData.getBoolean(ResourceStrings.getString(context, R.string.handler_isnetwork));
-                callback.onDownloadAdded(id, t, isNetwork);
+                callback.onPlaybackStarted(id, title, isNetwork);
                 break;
             case 8366:
                 // All switch cases share one scope, so this assigns the downloadType declared in
@@ -78,12 +78,12 @@ public class HandlerDownloadCustom extends ResultReceiver {
                 callback.onDownloadResumed(id, downloadType);
                 break;
             case 8377:
-                int _type = resultData.getInt(ResourceStrings.getString(context, R.string.handler_download_type), 0);
-                callback.onDownloadTypeUpdated(id, _type);
+                int type = resultData.getInt(ResourceStrings.getString(context, R.string.handler_download_type), 0);
+                callback.onDownloadCancelled(id, type);
                 break;
             case 8322:
                 downloadType = resultData.getInt(ResourceStrings.getString(context, R.string.handler_download_type), 0);
-                callback.onDownloadTypeChanged(id, downloadType);
+                callback.onDownloadRetrying(id, downloadType);
                 break;
             case 8273:
                 String streamVideoId = resultData.getString(ResourceStrings.getString(context, R.string.handler_video_id));
@@ -93,12 +93,12 @@ public class HandlerDownloadCustom extends ResultReceiver {
             case 8274:
                 String videoId = resultData.getString(ResourceStrings.getString(context, R.string.handler_video_id));
                 String videoTitle = resultData.getString(ResourceStrings.getString(context, R.string.handler_title));
-                callback.onVideoAdded(videoId, videoTitle);
+                callback.onVideoFileMissing(videoId, videoTitle);
                 break;
             case 8271:
                 videoId = resultData.getString(ResourceStrings.getString(context, R.string.handler_video_id));
                 videoTitle = resultData.getString(ResourceStrings.getString(context, R.string.handler_title));
-                // Read from the handler_isnetwork key, the same key that onDownloadAdded receives
+                // Read from the handler_isnetwork key, the same key that onPlaybackStarted receives
                 // as isNetwork.
                 boolean success = resultData.getBoolean(ResourceStrings.getString(context, R.string.handler_isnetwork));
                 callback.onVideoStarted(videoId, videoTitle, success);
@@ -113,22 +113,22 @@ public class HandlerDownloadCustom extends ResultReceiver {
 
     /**
      * Each method matches one result code handled in onReceiveResult. The video methods key on a
-     * String id, the download methods on an int id.
+     * String id, the others on an int id.
      */
     interface DownloadCallback {
-        void onDownloadStarted(int id, boolean noSpace, int downloadType);
+        void onDownloadFailed(int id, boolean noSpace, int downloadType);
         void onDownloadFinished(int id, int progress, File file, int downloadType);
-        void onDownloadStopped(int id);
-        void onDownloadUpdated(int id, int pos);
-        void onDownloadAdded(int id, String t, boolean isNetwork);
+        void onPlaybackStopped(int id);
+        void onBufferingUpdated(int id, int percent);
+        void onPlaybackStarted(int id, String title, boolean isNetwork);
         void onDownloadResumed(int id, int downloadType);
-        void onDownloadTypeChanged(int id, int downloadType);
-        void onDownloadProgressed(int id, int progress);
-        void onDownloadTypeUpdated(int id, int downloadType);
-        void onQueueEmpty();
+        void onDownloadRetrying(int id, int downloadType);
+        void onPlaybackProgressed(int id, int progress);
+        void onDownloadCancelled(int id, int downloadType);
+        void onPlaybackError();
 
         void onVideoProgress(String id, int progress);
-        void onVideoAdded(String id, String videoTitle);
+        void onVideoFileMissing(String id, String videoTitle);
         void onVideoStarted(String id, String videoTitle, boolean success);
         void onVideoRemoved(String id);
     }

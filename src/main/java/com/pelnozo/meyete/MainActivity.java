@@ -1144,16 +1144,16 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     }
 
     @Override
-    public void onDownloadStarted(int itemId, boolean restart, int downloadType) {
+    public void onDownloadFailed(int itemId, boolean noSpace, int downloadType) {
         resultAdapter.setDownloadState(itemId, -1, downloadType);
-        resultAdapter.setStatusText(itemId, restart ? ResourceStrings.getString(this, R.string.string_resource_039) : ResourceStrings.getString(this, R.string.string_resource_040));
+        resultAdapter.setStatusText(itemId, noSpace ? ResourceStrings.getString(this, R.string.string_resource_039) : ResourceStrings.getString(this, R.string.string_resource_040));
         resultAdapter.setDownloadProgress(itemId, 0, downloadType);
 
 
     }
 
     @Override
-    public void onDownloadTypeChanged(final int itemId, int downloadType) {
+    public void onDownloadRetrying(final int itemId, int downloadType) {
         resultAdapter.setDownloadState(itemId, 2, downloadType);
         resultAdapter.setDownloadProgress(itemId, 0, downloadType);
         resultAdapter.setStatusText(itemId, ResourceStrings.getString(this, R.string.string_resource_041));
@@ -1161,7 +1161,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     }
 
     @Override
-    public void onDownloadTypeUpdated(final int itemId, int downloadType) {
+    public void onDownloadCancelled(final int itemId, int downloadType) {
         resultAdapter.setDownloadState(itemId, 0, downloadType);
         resultAdapter.setDownloadProgress(itemId, 0, downloadType);
         resultAdapter.setStatusText(itemId, ResourceStrings.getString(this, R.string.cancelled));
@@ -1176,13 +1176,13 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
 
     @Override
-    public void onDownloadStopped(int itemId) {
+    public void onPlaybackStopped(int itemId) {
         resultAdapter.setPlayState(itemId, 0);
         playerLayout.setVisibility(View.GONE);
     }
 
     @Override
-    public void onDownloadAdded(int itemId, String title, boolean movePlayer) {
+    public void onPlaybackStarted(int itemId, String title, boolean isNetwork) {
         playerLayout.setVisibility(View.VISIBLE);
         seekBar.setSecondaryProgress(100);
         playerTitle.setText(title);
@@ -1200,7 +1200,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     }
 
     @Override
-    public void onVideoAdded(String videoId, String videoName) {
+    public void onVideoFileMissing(String videoId, String videoName) {
 
 
     }
@@ -1224,14 +1224,14 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     }
 
     @Override
-    public void onDownloadUpdated(int itemId, int downloadPercent) {
-        seekBar.setSecondaryProgress(downloadPercent);
+    public void onBufferingUpdated(int itemId, int bufferedPercent) {
+        seekBar.setSecondaryProgress(bufferedPercent);
 
     }
 
 
     @Override
-    public void onDownloadProgressed(int id, int progressPercent) {
+    public void onPlaybackProgressed(int id, int progressPercent) {
         seekBar.setProgress(progressPercent);
     }
 
@@ -1254,7 +1254,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     }
 
     @Override
-    public void onQueueEmpty() {
+    public void onPlaybackError() {
         Toast.makeText(this, ResourceStrings.getString(this, R.string.music_player_error), Toast.LENGTH_SHORT).show();
     }
 

@@ -86,15 +86,15 @@ public class RulesTest {
         for (int code : new int[]{8366, 8377, 8202, 8203, 8333, 8344, 8322, 8204, 8200, 8201, 8273, 8274, 8271, 8270, 8999}) {
             receiver.send(code, b);
         }
-        assertEquals(Arrays.asList("onDownloadResumed[7, 1]", "onDownloadTypeUpdated[7, 1]",
-                "onDownloadUpdated[7, 100]", "onDownloadProgressed[7, 100]", "onDownloadStarted[7, true, 1]",
-                "onDownloadFinished[7, 100, " + file + ", 1]", "onDownloadTypeChanged[7, 1]", "onQueueEmpty",
-                "onDownloadStopped[7]", "onDownloadAdded[7, T, true]", "onVideoProgress[v, 100]",
-                "onVideoAdded[v, T]", "onVideoStarted[v, T, true]", "onVideoRemoved[v]"), calls);
+        assertEquals(Arrays.asList("onDownloadResumed[7, 1]", "onDownloadCancelled[7, 1]",
+                "onBufferingUpdated[7, 100]", "onPlaybackProgressed[7, 100]", "onDownloadFailed[7, true, 1]",
+                "onDownloadFinished[7, 100, " + file + ", 1]", "onDownloadRetrying[7, 1]", "onPlaybackError",
+                "onPlaybackStopped[7]", "onPlaybackStarted[7, T, true]", "onVideoProgress[v, 100]",
+                "onVideoFileMissing[v, T]", "onVideoStarted[v, T, true]", "onVideoRemoved[v]"), calls);
     }
 
     @Test
-    public void finishedPassesTheFileOnlyAtHundredAndStartedDefaultsToSpace() {
+    public void finishedPassesTheFileOnlyAtHundredAndFailedDefaultsToSpace() {
         Bundle b = new Bundle();
         b.putInt("id", 7);
         b.putSerializable("file", new File("/m/a.mp3"));
@@ -102,7 +102,7 @@ public class RulesTest {
         receiver.send(8333, b);
         b.putInt("progress", 50);
         receiver.send(8344, b);
-        assertEquals(Arrays.asList("onDownloadStarted[7, false, 0]", "onDownloadFinished[7, 50, null, 0]"), calls);
+        assertEquals(Arrays.asList("onDownloadFailed[7, false, 0]", "onDownloadFinished[7, 50, null, 0]"), calls);
     }
 
     @Test
