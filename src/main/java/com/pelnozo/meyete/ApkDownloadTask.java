@@ -65,7 +65,7 @@ public class ApkDownloadTask extends AsyncTask<Object, Integer, File> {
 
     @Override
     protected void onProgressUpdate(Integer... values) {
-        listener.onProgressUpdate2(values[0]);
+        listener.onProgressUpdate(values[0]);
     }
 
     @Override
@@ -80,7 +80,7 @@ public class ApkDownloadTask extends AsyncTask<Object, Integer, File> {
     public interface DownloadListener {
         void onStart();
 
-        void onProgressUpdate2(int progress);
+        void onProgressUpdate(int progress);
 
         void onSuccess(File outputFile);
 

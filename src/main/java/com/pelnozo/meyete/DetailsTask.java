@@ -40,20 +40,20 @@ public class DetailsTask extends AsyncTask {
                     JSONArray items = jobject.getJSONArray(ResourceStrings.getString(context, R.string.items_string_name));
                     for (int i = 0; i < items.length(); i++) {
                         // a field missing from this item stays null
-                        String id = null, duration = null,audioPath = null,videoPath = null;
-                        JSONObject curItem = (JSONObject) items.get(i);
+                        String id = null, duration = null,viewCount = null,likeCount = null;
+                        JSONObject curItem = items.getJSONObject(i);
                         try {
                             duration = ((JSONObject) curItem.get(ResourceStrings.getString(context, R.string.content_details_string))).getString(ResourceStrings.getString(context, R.string.duration_string_name));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                         try {
-                            audioPath = ((JSONObject) curItem.get(ResourceStrings.getString(context, R.string.statistics_string))).getString(ResourceStrings.getString(context, R.string.view_count_string));
+                            viewCount = curItem.getJSONObject(ResourceStrings.getString(context, R.string.statistics_string)).getString(ResourceStrings.getString(context, R.string.view_count_string));
                         }catch (Exception e){
                             e.printStackTrace();
                         }
                         try {
-                            videoPath = ((JSONObject) curItem.get(ResourceStrings.getString(context, R.string.statistics_string))).getString(ResourceStrings.getString(context, R.string.like_count_string));
+                            likeCount = curItem.getJSONObject(ResourceStrings.getString(context, R.string.statistics_string)).getString(ResourceStrings.getString(context, R.string.like_count_string));
                         }catch (Exception e){
                             e.printStackTrace();
                         }
@@ -67,8 +67,8 @@ public class DetailsTask extends AsyncTask {
 
                         if (trackItem != null) {
                             trackItem.durationMs = duration == null ? -1 : parseDuration(duration);
-                            trackItem.audioPath = audioPath;
-                            trackItem.videoPath = videoPath;
+                            trackItem.viewCount = viewCount;
+                            trackItem.likeCount = likeCount;
                             counter++;
                         }
                     }

@@ -125,7 +125,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
                 } else {
                     if (!prefs.getBoolean(ResourceStrings.getString(this, R.string.settings_key_imported), false)) {
-                        showRatingPrompt();
+                        importSettings();
                     }
                 }
                 break;
@@ -351,7 +351,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             executeTask(new RemoteInfoTask(this, this));
             checkStorageSpace();
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && !prefs.getBoolean(ResourceStrings.getString(this, R.string.settings_key_imported), false)) {
-                showRatingPrompt();
+                importSettings();
             }
             int launchCount = prefs.getInt(ResourceStrings.getString(this, R.string.launch_count_string), 0);
             launchCount += 1;
@@ -625,7 +625,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     }
 
     @Override
-    public void onSearchResults(ArrayList<VideoItem> items, String nextPageToken, boolean clear, int connectionCount) {
+    public void onSearchResults(ArrayList<VideoItem> items, String nextPageToken, boolean clear, int totalResults) {
         if (clear) {
             resultAdapter.setItems(items);
         } else {
@@ -639,7 +639,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         lastPage = nextPageToken == null;
         swipeRefresh.setEnabled(false);
 
-        if (connectionCount > 0) {
+        if (totalResults > 0) {
             executeTask(new DetailsTask(resultAdapter, this));
         }
     }
@@ -1097,18 +1097,18 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         final String display_audiopath = audioPath == null ? ResourceStrings.getString(this, R.string.info_not_downloaded) : audioPath;
         final String display_videopath = videoPath == null ? ResourceStrings.getString(this, R.string.info_not_downloaded) : videoPath;
         try {
-            if (video.audioPath != null && video.audioPath.length() != 0) {
-                long value = Long.parseLong(video.audioPath);
-                video.audioPath = NumberFormat.getIntegerInstance().format(value);
+            if (video.viewCount != null && video.viewCount.length() != 0) {
+                long value = Long.parseLong(video.viewCount);
+                video.viewCount = NumberFormat.getIntegerInstance().format(value);
             }
-            if (video.videoPath != null && video.videoPath.length() != 0) {
-                long value = Long.parseLong(video.videoPath);
-                video.videoPath = NumberFormat.getIntegerInstance().format(value);
+            if (video.likeCount != null && video.likeCount.length() != 0) {
+                long value = Long.parseLong(video.likeCount);
+                video.likeCount = NumberFormat.getIntegerInstance().format(value);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        builder.setTitle(ResourceStrings.getString(this, R.string.info_title_string)).setMessage(Html.fromHtml(String.format(ResourceStrings.getString(this, R.string.info_text_string), video.title, video.audioPath, video.videoPath, display_audiopath, display_videopath))).setCancelable(false).setNegativeButton(ResourceStrings.getString(this, R.string.string_resource_017), null).create().show();
+        builder.setTitle(ResourceStrings.getString(this, R.string.info_title_string)).setMessage(Html.fromHtml(String.format(ResourceStrings.getString(this, R.string.info_text_string), video.title, video.viewCount, video.likeCount, display_audiopath, display_videopath))).setCancelable(false).setNegativeButton(ResourceStrings.getString(this, R.string.string_resource_017), null).create().show();
 
 
     }
@@ -1562,7 +1562,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
     private void showUpdateDialog(final String packageUrl, final boolean direct) {
         try {
-            checkForUpdates();
+            exportSettings();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1614,7 +1614,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
     private void showUpdateNotice(final String packageUrl, final boolean direct) {
         try {
-            checkForUpdates();
+            exportSettings();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1671,7 +1671,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             }
 
             @Override
-            public void onProgressUpdate2(int progress) {
+            public void onProgressUpdate(int progress) {
                 progressDialog.setProgress(progress);
             }
 
@@ -1712,11 +1712,11 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     }
 
 
-    private void checkForUpdates() {
+    private void exportSettings() {
         new SettingsExporter(this, this).exportSettings();
     }
 
-    private void showRatingPrompt() {
+    private void importSettings() {
         new SettingsImporter(this, this).importSettings();
     }
 

@@ -24,7 +24,7 @@ public class ResultsAdapter extends RecyclerView.Adapter<ResultsAdapter.ResultVi
 {
     private ArrayList<VideoItem> items;
     private Context context;
-    private int thumbnailSizePx;
+    private int thumbnailRadiusPx;
     private ActionListener listener;
     private boolean passiveLayout;
 
@@ -44,7 +44,7 @@ public class ResultsAdapter extends RecyclerView.Adapter<ResultsAdapter.ResultVi
         this.context = context;
         // Corner radius for thumbnails. It scales by xdpi, the physical horizontal density, not by
         // the logical density. At an xdpi of 320 the result is round(4 × 320 / 160) = 8 px.
-        this.thumbnailSizePx = dpToPx(4);
+        this.thumbnailRadiusPx = dpToPx(4);
         this.listener = actionListener;
         this.passiveLayout = passive;
     }
@@ -257,7 +257,7 @@ public class ResultsAdapter extends RecyclerView.Adapter<ResultsAdapter.ResultVi
         // Thumbnails load under a shared tag, so a caller can pause or cancel all thumbnail
         // requests together.
         RequestQueueHolder.getInstance(context).load(item.thumbnailUrl)
-                .transform(new RoundedBitmapTransform(thumbnailSizePx, 0))
+                .transform(new RoundedBitmapTransform(thumbnailRadiusPx, 0))
                 .fit()
                 .centerCrop()
                 .tag(ResourceStrings.getString(context, R.string.picasso_thumb_tag))

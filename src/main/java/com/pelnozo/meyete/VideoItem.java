@@ -45,8 +45,8 @@ public class VideoItem implements Serializable
      */
     public long durationMs = -1;
 
-    public String audioPath = "";
-    public String videoPath = "";
+    public String viewCount = "";
+    public String likeCount = "";
 
     /**
      * A random value in [0, 2147483647). It is not guaranteed unique, and the adapter's lookups
