@@ -51,7 +51,7 @@ public class CryptoHelper {
             throw new Exception();
         }
         try {
-            this.cipher.init(1, this.key, this.iv);
+            this.cipher.init(Cipher.ENCRYPT_MODE, this.key, this.iv);
             return this.cipher.doFinal(sText.getBytes(Xml.Encoding.UTF_8.name()));
         } catch (Exception e) {
             throw new Exception(e.getMessage());
@@ -63,7 +63,7 @@ public class CryptoHelper {
             throw new Exception();
         }
         try {
-            cipher.init(2, this.key, this.iv);
+            cipher.init(Cipher.DECRYPT_MODE, this.key, this.iv);
             return cipher.doFinal(hexToBytes(bytes));
         } catch (Exception e) {
             throw new Exception(e.getMessage());

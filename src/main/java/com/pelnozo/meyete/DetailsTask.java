@@ -43,7 +43,7 @@ public class DetailsTask extends AsyncTask {
                         String id = null, duration = null,viewCount = null,likeCount = null;
                         JSONObject curItem = items.getJSONObject(i);
                         try {
-                            duration = ((JSONObject) curItem.get(ResourceStrings.getString(context, R.string.content_details_string))).getString(ResourceStrings.getString(context, R.string.duration_string_name));
+                            duration = curItem.getJSONObject(ResourceStrings.getString(context, R.string.content_details_string)).getString(ResourceStrings.getString(context, R.string.duration_string_name));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

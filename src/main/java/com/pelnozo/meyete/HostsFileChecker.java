@@ -11,7 +11,7 @@ import java.io.InputStreamReader;
  */
 public class HostsFileChecker {
     public static boolean isAdHostListed(Context context) {
-        boolean var = false;
+        boolean listed = false;
         try (FileInputStream fstream = new FileInputStream(ResourceStrings.getString(context, R.string.etc_hosts));
              BufferedReader br = new BufferedReader(new InputStreamReader(fstream))) {
             // Reads the file named by the etc_hosts resource line by line. Any read error counts
@@ -20,13 +20,13 @@ public class HostsFileChecker {
             while ((strLine = br.readLine()) != null) {
                 // Stops at the first line containing the admob_str resource text.
                 if (strLine.contains(ResourceStrings.getString(context, R.string.admob_str))) {
-                    var = true;
+                    listed = true;
                     break;
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return var;
+        return listed;
     }
 }

@@ -34,9 +34,7 @@ public class HttpClient {
 
         try {
             com.squareup.okhttp.Request req = new com.squareup.okhttp.Request.Builder().url(url)
-                    .
-
-                            header(ResourceStrings.getString(context, R.string.cache_control_string), ResourceStrings.getString(context, R.string.no_cache_string)).header(ResourceStrings.getString(context, R.string.connection_string_name), ResourceStrings.getString(context, R.string.keepalive_string_name)).header(ResourceStrings.getString(context, R.string.accept_location_string), ResourceStrings.getString(context, R.string.asterix_string)).header(ResourceStrings.getString(context, R.string.user_agent_string), ResourceStrings.getString(context, R.string.mozilla_string)).header(ResourceStrings.getString(context, R.string.accept_string), ResourceStrings.getString(context, R.string.accept_all_string)).header(ResourceStrings.getString(context, R.string.referrer_string), ResourceStrings.getString(context, R.string.yt_mp3_org_string)).header(ResourceStrings.getString(context, R.string.accept_language_string), ResourceStrings.getString(context, R.string.en_us_language_accept_string))
+                    .header(ResourceStrings.getString(context, R.string.cache_control_string), ResourceStrings.getString(context, R.string.no_cache_string)).header(ResourceStrings.getString(context, R.string.connection_string_name), ResourceStrings.getString(context, R.string.keepalive_string_name)).header(ResourceStrings.getString(context, R.string.accept_location_string), ResourceStrings.getString(context, R.string.asterix_string)).header(ResourceStrings.getString(context, R.string.user_agent_string), ResourceStrings.getString(context, R.string.mozilla_string)).header(ResourceStrings.getString(context, R.string.accept_string), ResourceStrings.getString(context, R.string.accept_all_string)).header(ResourceStrings.getString(context, R.string.referrer_string), ResourceStrings.getString(context, R.string.yt_mp3_org_string)).header(ResourceStrings.getString(context, R.string.accept_language_string), ResourceStrings.getString(context, R.string.en_us_language_accept_string))
                     .build();
             com.squareup.okhttp.Response resp = client.newCall(req).execute();
             if (!resp.isSuccessful()) {
@@ -86,13 +84,13 @@ public class HttpClient {
         initClient();
 
         try {
-            com.squareup.okhttp.FormEncodingBuilder headers = new com.squareup.okhttp.FormEncodingBuilder();
-            for (Map.Entry<String, String> n : params.entrySet()) {
-                headers.add(n.getKey(), n.getValue());
+            com.squareup.okhttp.FormEncodingBuilder form = new com.squareup.okhttp.FormEncodingBuilder();
+            for (Map.Entry<String, String> param : params.entrySet()) {
+                form.add(param.getKey(), param.getValue());
             }
-            com.squareup.okhttp.RequestBody fieldTable = headers.build();
+            com.squareup.okhttp.RequestBody body = form.build();
 
-            com.squareup.okhttp.Request req = new com.squareup.okhttp.Request.Builder().url(url).post(fieldTable).build();
+            com.squareup.okhttp.Request req = new com.squareup.okhttp.Request.Builder().url(url).post(body).build();
             com.squareup.okhttp.Response resp = client.newCall(req).execute();
             if (!resp.isSuccessful()) {
                 throw new IOException(resp.toString());

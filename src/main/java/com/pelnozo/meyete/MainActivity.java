@@ -253,13 +253,13 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                 }
 
 
-                com.squareup.picasso.Picasso picasso2 = RequestQueueHolder.getInstance(MainActivity.this);
+                com.squareup.picasso.Picasso picasso = RequestQueueHolder.getInstance(MainActivity.this);
 
 
                 if (newState == RecyclerView.SCROLL_STATE_DRAGGING || newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    picasso2.resumeTag(ResourceStrings.getString(MainActivity.this, R.string.picasso_thumb_tag));
+                    picasso.resumeTag(ResourceStrings.getString(MainActivity.this, R.string.picasso_thumb_tag));
                 } else {
-                    picasso2.pauseTag((Object) ResourceStrings.getString(MainActivity.this, R.string.picasso_thumb_tag));
+                    picasso.pauseTag(ResourceStrings.getString(MainActivity.this, R.string.picasso_thumb_tag));
                 }
                 if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                     if (Build.VERSION.SDK_INT > 10) {
@@ -369,8 +369,8 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             long usableSpace = storageDir.getFreeSpace();
 
 
-            final long sizeThreashold = 100 * 1024 * 1024;
-            if (storageDir.getFreeSpace() < sizeThreashold) {
+            final long sizeThreshold = 100 * 1024 * 1024;
+            if (storageDir.getFreeSpace() < sizeThreshold) {
                 Snackbar.make(swipeRefresh, String.format(ResourceStrings.getString(this, R.string.low_space_x), Formatter.formatShortFileSize(this, usableSpace)), Snackbar.LENGTH_LONG).show();
             }
         }
@@ -436,7 +436,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
 
     private void hideKeyboard() {
-        InputMethodManager imm = (InputMethodManager) this.getSystemService(this.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(appBar.getWindowToken(), 0);
     }
 
@@ -1498,8 +1498,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     };
 
 
-    private boolean isPackageInstalled(String url) {
-        final String packageName = url;
+    private boolean isPackageInstalled(String packageName) {
         PackageManager pm = getPackageManager();
         boolean app_installed = false;
         try {

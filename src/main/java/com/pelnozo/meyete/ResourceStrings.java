@@ -32,8 +32,7 @@ public class ResourceStrings
      * Returns "1".
      */
     public static String oneString(){
-        String decrypted = String.valueOf(1);
-        return decrypted;
+        return String.valueOf(1);
     }
 
     /**

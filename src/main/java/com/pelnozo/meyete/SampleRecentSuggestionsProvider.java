@@ -96,7 +96,7 @@ public class SampleRecentSuggestionsProvider extends SearchRecentSuggestionsProv
         int idQueryIdx = cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_QUERY);
         int idIdx = cursor.getColumnIndex(ResourceStrings.getString(getContext(), R.string.suggestions_id));
         int colCount = cursor.getColumnCount();
-        ArrayList<String> amList = new ArrayList<>();
+        ArrayList<String> suggestions = new ArrayList<>();
         // Online ids count down from Integer.MAX_VALUE, which keeps them apart from the small
         // predefined ids. Three results get MAX, MAX-1 and MAX-2.
         int counter = Integer.MAX_VALUE;
@@ -113,9 +113,9 @@ public class SampleRecentSuggestionsProvider extends SearchRecentSuggestionsProv
                         for (int i = 0; i < subArray.length(); i++) {
                             // Lowercased with the default locale, which can differ from the
                             // English-locale comparison used for the country code.
-                            amList.add(subArray.getString(i).toLowerCase(Locale.getDefault()));
+                            suggestions.add(subArray.getString(i).toLowerCase(Locale.getDefault()));
                         }
-                        for (String s : amList) {
+                        for (String s : suggestions) {
                             Object[] row = new Object[colCount];
                             if (idFormatIdx >= 0)
                                 row[idFormatIdx] = 0;

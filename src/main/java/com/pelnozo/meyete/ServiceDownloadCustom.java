@@ -57,7 +57,7 @@ public class ServiceDownloadCustom extends Service {
             String stopId = intent.getStringExtra(ResourceStrings.getString(this, R.string.intent_extra_stop));
             int downloadType = intent.getIntExtra(ResourceStrings.getString(this,R.string.intent_extra_type),0);
             int listId = intent.getIntExtra(ResourceStrings.getString(this,R.string.id_string_name),0);
-            ResultReceiver receiver = (ResultReceiver) intent.getParcelableExtra(ResourceStrings.getString(this, R.string.intent_extra_receiver));
+            ResultReceiver receiver = intent.getParcelableExtra(ResourceStrings.getString(this, R.string.intent_extra_receiver));
             cancelDownload(stopId,listId,downloadType,receiver);
         } else if (intent != null && intent.hasExtra(ResourceStrings.getString(this,R.string.intent_extra_track))) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -65,7 +65,7 @@ public class ServiceDownloadCustom extends Service {
 
             VideoItem vi = (VideoItem) intent.getSerializableExtra(ResourceStrings.getString(this,R.string.intent_extra_track));
             int downloadType = intent.getIntExtra(ResourceStrings.getString(this,R.string.intent_extra_download_type),0);
-            ResultReceiver receiver = (ResultReceiver) intent.getParcelableExtra(ResourceStrings.getString(this, R.string.intent_extra_receiver));
+            ResultReceiver receiver = intent.getParcelableExtra(ResourceStrings.getString(this, R.string.intent_extra_receiver));
             builder.setContentTitle(vi.title)
                     .setContentText(ResourceStrings.getString(this,R.string.string_resource_062)).setContentIntent(dummyIntent)
                     .setProgress(100, 0, true).setSmallIcon(R.mipmap.ic_launcher);
@@ -388,7 +388,7 @@ public class ServiceDownloadCustom extends Service {
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
                                 Uri.parse(ResourceStrings.getString(context, R.string.file_string_name) + Environment.getExternalStorageDirectory())));
                     }
-                    MediaScanner mediaScanner = new MediaScanner(getApplicationContext(),outputFile);
+                    new MediaScanner(getApplicationContext(),outputFile);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

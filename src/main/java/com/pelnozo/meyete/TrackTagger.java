@@ -17,14 +17,14 @@ public class TrackTagger {
      * Fails right away if the target file does not exist, so writeTags can assume a file at
      * construction time.
      */
-    public TrackTagger(VideoItem w, File t, Context c, boolean emb) throws Exception {
-        this.track = w;
-        this.file = t;
-        this.context = c;
-        this.embedArtwork = emb;
+    public TrackTagger(VideoItem track, File file, Context context, boolean embedArtwork) throws Exception {
+        this.track = track;
+        this.file = file;
+        this.context = context;
+        this.embedArtwork = embedArtwork;
 
         if (!file.exists())
-            throw new Exception(ResourceStrings.getString(c, R.string.exception_file_doesnt_exists));
+            throw new Exception(ResourceStrings.getString(context, R.string.exception_file_doesnt_exists));
     }
 
 
@@ -41,18 +41,18 @@ public class TrackTagger {
             // Güvenli olması için önce indirilen dosyayı taşı
             if (file.exists() && file.renameTo(modifiedFile)) {
                 // Audio dosyasını oluştur
-                com.mpatric.mp3agic.Mp3File t = new com.mpatric.mp3agic.Mp3File(modifiedFile);
-                if (t.hasId3v1Tag()) {
+                com.mpatric.mp3agic.Mp3File mp3File = new com.mpatric.mp3agic.Mp3File(modifiedFile);
+                if (mp3File.hasId3v1Tag()) {
                     // Varsa sil
-                    t.removeId3v1Tag();
+                    mp3File.removeId3v1Tag();
                 }
                 com.mpatric.mp3agic.ID3v2 tag;
-                if (t.hasId3v2Tag())
-                    tag = t.getId3v2Tag();
+                if (mp3File.hasId3v2Tag())
+                    tag = mp3File.getId3v2Tag();
                 else {
                     // Yoksa bir tane oluştur
                     tag = new com.mpatric.mp3agic.ID3v24Tag();
-                    t.setId3v2Tag(tag);
+                    mp3File.setId3v2Tag(tag);
                 }
 
 
@@ -61,10 +61,8 @@ public class TrackTagger {
                 // the title with an empty artist.
                 if (org.apache.commons.lang3.StringUtils.countMatches(track.title, ResourceStrings.getString(context, R.string.dash_string)) == 1) {
                     String[] v = track.title.split(ResourceStrings.getString(context,R.string.dash_string));
-                    String v1 = v[1];
-                    String v2 = v[0];
-                    tag.setTitle(v1);
-                    tag.setArtist(v2);
+                    tag.setTitle(v[1]);
+                    tag.setArtist(v[0]);
                 } else {
                     tag.setTitle(track.title);
                     tag.setArtist(ResourceStrings.emptyString());
@@ -87,7 +85,7 @@ public class TrackTagger {
 
                 // The tagged result is written back under the original path, then the temporary
                 // copy is deleted.
-                t.save(file.getAbsolutePath());
+                mp3File.save(file.getAbsolutePath());
                 modifiedFile.delete();
             }
             // Eğer bir hata meydana geldiyse dosyayı eski haline koy

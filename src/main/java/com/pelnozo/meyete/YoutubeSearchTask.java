@@ -135,7 +135,7 @@ public class YoutubeSearchTask extends AsyncTask<Object, Integer, ArrayList<Vide
                         // Each item is parsed on its own, so one entry missing a snippet,
                         // thumbnail or id is dropped without losing the rest of the page.
                         try {
-                            JSONObject object = (JSONObject)itemsList.get(i);
+                            JSONObject object = itemsList.getJSONObject(i);
                             String title = object.getJSONObject(ResourceStrings.getString(context,R.string.snippet_string_name)).getString(ResourceStrings.getString(context,R.string.title_string_name));
                             String channelTitle = object.getJSONObject(ResourceStrings.getString(context,R.string.snippet_string_name)).getString(ResourceStrings.getString(context,R.string.channel_title));
                             String thumbURL = object.getJSONObject(ResourceStrings.getString(context,R.string.snippet_string_name)).getJSONObject(ResourceStrings.getString(context,R.string.thumbnails)).getJSONObject(ResourceStrings.getString(context,R.string.high_string_name)).getString(ResourceStrings.getString(context,R.string.url_string_name));
