@@ -262,7 +262,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                     picasso.pauseTag(ResourceStrings.getString(MainActivity.this, R.string.picasso_thumb_tag));
                 }
                 if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
-                    if (Build.VERSION.SDK_INT > 10) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                         hideKeyboard();
                     }
 
@@ -426,7 +426,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     private void handleSearchIntent(Intent searchIntent) {
         if (Intent.ACTION_SEARCH.equals(searchIntent.getAction())) {
             String query = searchIntent.getStringExtra(SearchManager.QUERY);
-            SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this, SampleRecentSuggestionsProvider.AUTHORITY, 1);
+            SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this, SampleRecentSuggestionsProvider.AUTHORITY, SampleRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
             if (!query.startsWith(ResourceStrings.getString(this, R.string.str_search_predefined_popular_prefix))) {
                 suggestions.saveRecentQuery(query.toLowerCase(Locale.getDefault()).trim(), null);
             }
@@ -507,7 +507,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                 loadSearch(ResourceStrings.emptyString());
                 break;
             case R.id.action_clear:
-                SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this, SampleRecentSuggestionsProvider.AUTHORITY, 1);
+                SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this, SampleRecentSuggestionsProvider.AUTHORITY, SampleRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
                 suggestions.clearHistory();
                 Toast.makeText(this, ResourceStrings.getString(this, R.string.clear_search_history_done), Toast.LENGTH_SHORT).show();
                 break;

@@ -93,7 +93,7 @@ public class NavigationDrawerFragment extends Fragment {
      */
     public int getStatusBarHeight() {
         int result = 0;
-        if (android.os.Build.VERSION.SDK_INT >= 20) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT_WATCH) {
             int resourceId = getResources().getIdentifier(ResourceStrings.getString(getContext(), R.string.status_bar_height), ResourceStrings.getString(getContext(), R.string.dimensions_string_name), ResourceStrings.getString(getContext(), R.string.android_name_string));
             if (resourceId > 0) {
                 result = getResources().getDimensionPixelSize(resourceId);

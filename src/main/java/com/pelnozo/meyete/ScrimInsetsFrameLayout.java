@@ -48,8 +48,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             return;
         }
 
-        // Index 0 is the first attribute in the ScrimInsetsView styleable.
-        scrimDrawable = array.getDrawable(0);
+        scrimDrawable = array.getDrawable(R.styleable.ScrimInsetsView_insetForeground);
 
         array.recycle();
 
@@ -61,7 +60,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
      * Stores the system window insets and redraws the scrim; the insets are
      * not consumed.
      */
-    @TargetApi(20)
+    @TargetApi(Build.VERSION_CODES.KITKAT_WATCH)
     @Override
     public WindowInsets dispatchApplyWindowInsets(WindowInsets insets) {
         this.insets = new Rect();
@@ -83,7 +82,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
      */
     @Override
     protected boolean fitSystemWindows(Rect insets) {
-        if (Build.VERSION.SDK_INT < 20) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
             this.insets = new Rect(insets);
             setWillNotDraw(scrimDrawable == null);
             ViewCompat.postInvalidateOnAnimation(this);

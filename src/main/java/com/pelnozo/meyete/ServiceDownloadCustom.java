@@ -380,7 +380,7 @@ public class ServiceDownloadCustom extends Service {
                 }
 
                 try {
-                    if (Build.VERSION.SDK_INT > 8) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
                         Intent mediaIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                         mediaIntent.setData(Uri.fromFile(outputFile));
                         context.sendBroadcast(mediaIntent);

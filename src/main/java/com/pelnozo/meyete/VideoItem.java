@@ -52,7 +52,7 @@ public class VideoItem implements Serializable
      * A random value in [0, 2147483647). It is not guaranteed unique, and the adapter's lookups
      * act on every match.
      */
-    public int uniqueId = (int) (Math.random() * 2.147483647E9);
+    public int uniqueId = (int) (Math.random() * Integer.MAX_VALUE);
     public File localAudioFile;
     public File localVideoFile;
 
