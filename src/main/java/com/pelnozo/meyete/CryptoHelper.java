@@ -25,15 +25,15 @@ public class CryptoHelper {
         if (bArr == null) {
             return null;
         }
-        String stringBuilder = "";
+        String hex = "";
         for (byte b : bArr) {
             if ((b & 255) < 16) {
-                stringBuilder = stringBuilder + "0" + Integer.toHexString(b & 255);
+                hex = hex + "0" + Integer.toHexString(b & 255);
             } else {
-                stringBuilder = stringBuilder + Integer.toHexString(b & 255);
+                hex = hex + Integer.toHexString(b & 255);
             }
         }
-        return stringBuilder;
+        return hex;
     }
 
     public static byte[] hexToBytes(String sHexString) {

@@ -1129,11 +1129,11 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                 if (downloadType == 0 && outputFile != null && navigationDrawer != null && navigationDrawer.getAdapter() != null) {
                     TrackFile downloadTrack = new TrackFile(video.title, video.localAudioFile.getAbsolutePath(), video.videoId);
                     downloadTrack.localPlayback = true;
-                    navigationDrawer.reloadItems(downloadTrack);
+                    navigationDrawer.addItem(downloadTrack);
                 } else if (downloadType == 1 && outputFile != null && rightDrawer != null && rightDrawer.getAdapter() != null) {
                     TrackFile downloadTrack = new TrackFile(video.title, video.localVideoFile.getAbsolutePath(), video.videoId);
                     downloadTrack.localPlayback = true;
-                    rightDrawer.reloadItems(downloadTrack);
+                    rightDrawer.addItem(downloadTrack);
                 }
 
                 if (outputFile != null) {
@@ -1195,7 +1195,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
     @Override
     public void onVideoRemoved(String videoId) {
-        navigationDrawer.searchLocal(videoId);
+        navigationDrawer.showStopped(videoId);
         playerLayout.setVisibility(View.GONE);
     }
 
@@ -1207,7 +1207,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
     @Override
     public void onVideoStarted(String videoId, String videoName, boolean isFinished) {
-        navigationDrawer.searchOnline(videoId);
+        navigationDrawer.showPlaying(videoId);
         playerLayout.setVisibility(View.VISIBLE);
         seekBar.setSecondaryProgress(100);
         playerTitle.setText(videoName);

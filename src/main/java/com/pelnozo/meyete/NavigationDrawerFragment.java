@@ -64,7 +64,7 @@ public class NavigationDrawerFragment extends Fragment {
      * Requires setUp, which creates the adapter. The empty view is hidden because at least one
      * item now exists.
      */
-    public void reloadItems(TrackFile item) {
+    public void addItem(TrackFile item) {
         adapter.addItem(item);
         recyclerView.scrollToPosition(0);
         if (drawerView != null) {
@@ -73,15 +73,15 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     /**
-     * Does nothing until setUp has created the adapter. The second argument separates local from
-     * online search.
+     * Does nothing until setUp has created the adapter. The second argument tells the adapter
+     * whether the video's rows are playing.
      */
-    public void searchLocal(String query) {
-        if (adapter != null) adapter.setItemSelected(query, false);
+    public void showStopped(String videoId) {
+        if (adapter != null) adapter.setItemSelected(videoId, false);
     }
 
-    public void searchOnline(String query) {
-        if (adapter != null) adapter.setItemSelected(query, true);
+    public void showPlaying(String videoId) {
+        if (adapter != null) adapter.setItemSelected(videoId, true);
     }
 
     public VideoListAdapter getAdapter() {

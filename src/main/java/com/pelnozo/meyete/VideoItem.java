@@ -57,15 +57,15 @@ public class VideoItem implements Serializable
     public File localVideoFile;
 
     public VideoItem(Context context, String title, String channelTitle, String thumbnailUrl,
-                     String watchUrl, String videoId, boolean _audioEnabled, boolean _videoEnabled)
+                     String watchUrl, String videoId, boolean audioEnabled, boolean videoEnabled)
     {
         this.title = title;
         this.channelTitle = channelTitle;
         this.thumbnailUrl = thumbnailUrl;
         this.watchUrl = watchUrl;
         this.videoId = videoId;
-        this.audioEnabled = _audioEnabled;
-        this.videoEnabled = _videoEnabled;
+        this.audioEnabled = audioEnabled;
+        this.videoEnabled = videoEnabled;
     }
 
     public String formatDuration(Context context)

@@ -139,13 +139,13 @@ public class YoutubeSearchTask extends AsyncTask<Object, Integer, ArrayList<Vide
                             String title = object.getJSONObject(ResourceStrings.getString(context,R.string.snippet_string_name)).getString(ResourceStrings.getString(context,R.string.title_string_name));
                             String channelTitle = object.getJSONObject(ResourceStrings.getString(context,R.string.snippet_string_name)).getString(ResourceStrings.getString(context,R.string.channel_title));
                             String thumbURL = object.getJSONObject(ResourceStrings.getString(context,R.string.snippet_string_name)).getJSONObject(ResourceStrings.getString(context,R.string.thumbnails)).getJSONObject(ResourceStrings.getString(context,R.string.high_string_name)).getString(ResourceStrings.getString(context,R.string.url_string_name));
-                            Object _videoId = object.get(ResourceStrings.getString(context,R.string.id_string_name));
+                            Object idValue = object.get(ResourceStrings.getString(context,R.string.id_string_name));
                             String videoId;
 
                             // A search result may carry its id either as a plain string or as an
                             // object holding the video id. A predefined list takes the id from the
                             // snippet's resource id instead.
-                            if(usePredefinedQuery == false && _videoId instanceof String) {
+                            if(usePredefinedQuery == false && idValue instanceof String) {
                                 videoId = object.getString(ResourceStrings.getString(context, R.string.id_string_name));
                             }else if(usePredefinedQuery == false){
                                 videoId = object.getJSONObject(ResourceStrings.getString(context,R.string.id_string_name)).getString(ResourceStrings.getString(context,R.string.video_id));
