@@ -1368,9 +1368,8 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
     private void setupInterstitialAd() {
 
-        final Handler handler = bannerRetryHandler;
         // Retry loading a banner every 15 seconds while none is shown
-        handler.post(new Runnable() {
+        bannerRetryHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (adView == null) {
@@ -1379,7 +1378,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                         loadBannerAd();
                     }
                 }
-                handler.postDelayed(this, 15000);
+                bannerRetryHandler.postDelayed(this, 15000);
             }
         });
         interstitialAd = new com.google.android.gms.ads.InterstitialAd(this);

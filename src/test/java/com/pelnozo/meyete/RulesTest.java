@@ -33,7 +33,7 @@ public class RulesTest {
     }
 
     @Test
-    public void formatDurationShowsHoursOnlyAboveOneHour() {
+    public void formatDurationShowsHoursFromOneHour() {
         VideoItem item = new VideoItem(context, "t", "c", null, null, "v", false, false);
         assertEquals("--:--", item.formatDuration(context));
         item.durationMs = 253000;
